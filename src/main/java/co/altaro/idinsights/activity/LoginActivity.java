@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import co.altaro.idinsights.server.MyUrl;
 import co.altaro.idinsights.R;
 import co.altaro.idinsights.app.MyApp;
 import co.altaro.idinsights.internet.MyJsonObjectRequest;
@@ -105,7 +106,7 @@ public class LoginActivity extends AppCompatActivity {
         if (validate(projectCode, respondentCode)) {
             // Login takes two requests: the credentials are checked first, then loadApp fetches
             // the project in the chosen language. Nothing is sent unless both codes pass validate.
-            MyJsonObjectRequest r = new MyJsonObjectRequest(Request.Method.POST, "https://platform.app.example/api/credentials_new",
+            MyJsonObjectRequest r = new MyJsonObjectRequest(Request.Method.POST, MyUrl.LOGIN_NEW,
                     MyRequestParams.login(projectCode, respondentCode), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -114,10 +115,10 @@ public class LoginActivity extends AppCompatActivity {
                     if (reader.isValid()) {
                         List<Language> languages = reader.loadLanguages();
                         languageCode = reader.getDefaultLanguage();
-                        // The picker is shown only when Project holds more than one language. It
-                        // lists the languages from this response and preselects the server's
-                        // default code. Otherwise the app loads straight away with that default.
-                        if (Project.getInstance().getLanguages().size() > 1) {
+                        // The picker is shown only when this response holds more than one
+                        // language, and preselects the server's default code. Otherwise the app
+                        // loads straight away with that default.
+                        if (languages.size() > 1) {
                             showLanguagePicker(languages);
                         } else {
                             loadApp();
@@ -138,7 +139,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void loadApp() {
-        MyJsonObjectRequest r = new MyJsonObjectRequest(Request.Method.POST, "https://platform.app.example/api/load_app_new",
+        MyJsonObjectRequest r = new MyJsonObjectRequest(Request.Method.POST, MyUrl.APP_NEW,
                 MyRequestParams.app(projectCode, respondentCode, languageCode), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

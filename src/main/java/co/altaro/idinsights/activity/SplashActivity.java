@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
+import co.altaro.idinsights.server.MyUrl;
 import co.altaro.idinsights.R;
 import co.altaro.idinsights.app.MyApp;
 import co.altaro.idinsights.database.DBAdapter;
@@ -164,7 +165,7 @@ public class SplashActivity extends AppCompatActivity{
             }
         }
 
-        MyJsonObjectRequest request = new MyJsonObjectRequest(Request.Method.POST, "http://api-server.example/api/post_attributes_multiple",
+        MyJsonObjectRequest request = new MyJsonObjectRequest(Request.Method.POST, MyUrl.ATTRIBUTES_MULTIPLE,
                 MyRequestParams.postAttributesMultiple(data.toString()), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -297,7 +298,7 @@ public class SplashActivity extends AppCompatActivity{
     private void getSession(final List<OfflineSessionLog> sessions1, final int index){
         final OfflineSessionLog offlineSession = sessions1.get(index);
 
-        MyJsonObjectRequest request = new MyJsonObjectRequest(Request.Method.POST, "http://api-server.example/api/start_session",
+        MyJsonObjectRequest request = new MyJsonObjectRequest(Request.Method.POST, MyUrl.GET_SESSION,
                 MyRequestParams.requestSessionForOffline(offlineSession), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -384,7 +385,7 @@ public class SplashActivity extends AppCompatActivity{
 
 
     private void ping(){
-        MyJsonObjectRequest request = new MyJsonObjectRequest(Request.Method.POST, "http://api-server.example/api/ping", null,
+        MyJsonObjectRequest request = new MyJsonObjectRequest(Request.Method.POST, MyUrl.PING, null,
                 new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import co.altaro.idinsights.server.MyUrl;
 import co.altaro.idinsights.R;
 import co.altaro.idinsights.app.AppListener;
 import co.altaro.idinsights.app.MyApp;
@@ -169,7 +170,7 @@ public class SessionFragment extends Fragment {
     private void getSession() {
         // POSTs the session parameters. A valid reply that Reader.getSession accepts moves on to
         // START_SESSION; any other reply shows the server message.
-        MyJsonObjectRequest request = new MyJsonObjectRequest(Request.Method.POST, "http://platform.example/api/start_session", MyRequestParams.getSession(), new Response.Listener<JSONObject>() {
+        MyJsonObjectRequest request = new MyJsonObjectRequest(Request.Method.POST, MyUrl.GET_SESSION, MyRequestParams.getSession(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Reader reader = new Reader(response);

@@ -2,7 +2,8 @@ package co.altaro.idinsights.server;
 
 public class MyUrl {
 
-    private static final String HOST = "http://server.example";
+    // The server's address; the system property idinsights.host points the app at another server.
+    private static final String HOST = System.getProperty("idinsights.host", "http://server.example");
     private static final String STORAGE = HOST + "/storage/";
 
     public static final String PING = HOST + "/api/ping";

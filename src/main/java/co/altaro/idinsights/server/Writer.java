@@ -35,7 +35,7 @@ public class Writer {
 
             MyJsonObjectRequest request = new MyJsonObjectRequest(
                     Request.Method.POST,
-                    "https://backend.example/api/post_attributes",
+                    MyUrl.ATTRIBUTES,
                     params,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -65,7 +65,7 @@ public class Writer {
 
             MyJsonObjectRequest request = new MyJsonObjectRequest(
                     Request.Method.POST,
-                    "https://backend.example/api/end_session",
+                    MyUrl.END_SESSION,
                     MyRequestParams.endSession(),
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -102,7 +102,7 @@ public class Writer {
 
         MyJsonObjectRequest request = new MyJsonObjectRequest(
                 Request.Method.POST,
-                "https://backend.example/api/upload_image_from_app",
+                MyUrl.UPLOAD_IMAGE,
                 params,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -144,7 +144,7 @@ public class Writer {
                 params.put("filename", toSave);
                 params.put("video", videofile);
                 AsyncHttpClient client = new AsyncHttpClient();
-                client.post("https://backend.example/api/upload_video_from_app", params, res);
+                client.post(MyUrl.UPLOAD_VIDEO, params, res);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 Log.d("trace", e.toString());

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import co.altaro.idinsights.server.MyUrl;
 import co.altaro.idinsights.R;
 import co.altaro.idinsights.app.EventListener;
 import co.altaro.idinsights.server.DataLog;
@@ -190,7 +191,7 @@ public class EventSpeechFragment extends Fragment {
         RequestParams params = new RequestParams();
         params.put("name", "speech_" + Project.getInstance().getSessionId() + "_" + event.getId() + ".wav");
         params.put("file", file);
-        client.post("https://uploads.example/api/upload_file", params, new AsyncHttpResponseHandler() {
+        client.post(MyUrl.DATA, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 // called when response HTTP status is "200 OK"

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import co.altaro.idinsights.server.MyUrl;
 import co.altaro.idinsights.R;
 import co.altaro.idinsights.app.MyApp;
 import co.altaro.idinsights.app.OfflineNavigation;
@@ -117,7 +118,7 @@ public class LoadAppFragment extends Fragment {
 
         // The request sends the code together with this device's id.
         MyJsonObjectRequest req = new MyJsonObjectRequest(Request.Method.POST,
-                "https://platform.example/api/offline_load_app",
+                MyUrl.OFFLINE_APP,
                 MyRequestParams.offlineApp(code, UniqueDeviceInfo.getDeviceId(getActivity())),
                 new Response.Listener<JSONObject>() {
                     @Override

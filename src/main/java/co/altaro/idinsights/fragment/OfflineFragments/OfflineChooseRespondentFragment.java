@@ -457,7 +457,7 @@ public class OfflineChooseRespondentFragment extends Fragment {
 
                     // perform insertion to db of the respondent
                     DBAdapter sql = DBAdapter.getInstance();
-                    co.altaro.idinsights.server.Model.Respondent().insert(offlineCode, rid, "NAME", name);
+                    sql.Respondent().insert(offlineCode, rid, "NAME", name);
 
                     // retrieve respondents from the database again
                     respondentNames = DBAdapter.getInstance().Respondent().getAttrsByType(offlineCode, "NAME");

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
+import co.altaro.idinsights.server.MyUrl;
 import co.altaro.idinsights.R;
 import co.altaro.idinsights.app.MyApp;
 import co.altaro.idinsights.app.OfflineNavigation;
@@ -130,7 +131,7 @@ public class OfflineOptionsFragment extends Fragment{
     private void reloadConfirm(){
         progress.show();
 
-        String url="http://platform.app.example/api/offline_load_app";
+        String url=MyUrl.OFFLINE_APP;
         MyJsonObjectRequest myJsonObjectRequest=new MyJsonObjectRequest(
                 Request.Method.POST,
                 url,
@@ -207,7 +208,7 @@ public class OfflineOptionsFragment extends Fragment{
         }
         numberOfR.setError(null);
 
-        String url="http://platform.app.example/api/offline_request_respondents";
+        String url=MyUrl.OFFLINE_REQUEST_RESPONDENTS;
         MyJsonObjectRequest myJsonObjectRequest=new MyJsonObjectRequest(
                 Request.Method.POST,
                 url,

@@ -24,7 +24,7 @@ class DecoderUtils {
             colorFormat = readColorFormat(codec, extractor);
         } catch (IllegalStateException e) {
             // Retry with a 'google' decoder for the same mime type.
-            codec = MediaCodec.createDecoderByName(findGoogleDecoder(mime));
+            codec = MediaCodec.createByCodecName(findGoogleDecoder(mime));
             colorFormat = readColorFormat(codec, extractor);
         }
         return colorFormat;

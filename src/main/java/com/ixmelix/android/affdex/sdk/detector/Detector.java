@@ -193,11 +193,13 @@ public abstract class Detector {
 
     }
 
+    private boolean tracing;
+
     /**
      * Start the SDK and any other stuff that needs to be running in the background.
      */
     public void start() {
-        DebugTools.startTracingIfDebug(appContext);
+        tracing = DebugTools.startTracingIfDebug(appContext);
 
         // This check comes after tracing has been attempted, so a null mode throws without the
         // processor ever being touched.
@@ -231,7 +233,9 @@ public abstract class Detector {
             throw new IllegalStateException("must call start() before stop()");
         }
 
-        DebugTools.stopTracing();
+        if (tracing) {
+            DebugTools.stopTracing();
+        }
         // Cleared before processor.stop(), so if that call throws, the detector still reports not
         // running.
         running = false;

@@ -131,19 +131,20 @@ class FrameProcessor extends BaseProcessor {
         if(0.f == totalTime) {
             percentFaceDetected = 0.f;
         } else {
-            //Check if we need to see if we're supposed to be adding to faceDetectionDuration instead of just querying it
+            //A face period still open at the last frame counts up to that frame; querying adds nothing to faceDetectionDuration
+            float openFaceDetectionDuration = 0.f;
             if(-1.f != timeOfLastStartOfFaceDetection) {
                 if(getLastFrameDetectedFace()) {
                     //we detect a face, and we detected a face in the previous frame so lets just add the difference
-                    faceDetectionDuration += timeOfLastFrame - timeOfLastStartOfFaceDetection;
+                    openFaceDetectionDuration = timeOfLastFrame - timeOfLastStartOfFaceDetection;
                 } else if(0.f == faceDetectionDuration) {
-                    faceDetectionDuration = totalTime;
+                    openFaceDetectionDuration = totalTime;
                 }
             }
 
             // Example: 10 s elapsed, a face from 2 s to 7 s, nothing carried over from earlier
             // runs: 5 / 10 * 100 = 50.
-            percentFaceDetected = ((faceDetectionDuration + cumulativeFaceDetectionDuration) / (totalTime + cumulativeTime)) * 100.f;
+            percentFaceDetected = ((faceDetectionDuration + openFaceDetectionDuration + cumulativeFaceDetectionDuration) / (totalTime + cumulativeTime)) * 100.f;
         }
 
         return percentFaceDetected;

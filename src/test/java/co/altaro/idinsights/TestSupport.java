@@ -1,0 +1,96 @@
+package co.altaro.idinsights;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import co.altaro.idinsights.database.DB;
+import co.altaro.idinsights.database.DBAdapter;
+import co.altaro.idinsights.server.DataLog;
+import co.altaro.idinsights.server.Model.Project;
+
+/**
+ * What the tests share: the stub server on the port that idinsights.host names, with a copy of the
+ * sample data, and a clean slate of the app's singletons for each test.
+ */
+public class TestSupport {
+
+    /** Starts the stub server once for the whole test run; returns its data folder. */
+    public static synchronized File server() {
+        String dir = System.getProperty("stub.dir");
+        if (dir == null) {
+            try {
+                Path copy = Files.createTempDirectory("stub-data");
+                Path from = new File(System.getProperty("stub.data", "stubs/server/data")).toPath();
+                try (Stream<Path> files = Files.walk(from)) {
+                    for (Path p : (Iterable<Path>) files::iterator) {
+                        Path to = copy.resolve(from.relativize(p).toString());
+                        if (Files.isDirectory(p)) {
+                            Files.createDirectories(to);
+                        } else {
+                            Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+                        }
+                    }
+                }
+                int port = URI.create(System.getProperty("idinsights.host")).getPort();
+                StubServer.start(port, copy.toFile());
+                dir = copy.toString();
+                System.setProperty("stub.dir", dir);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return new File(dir);
+    }
+
+    /** Forgets the app's singletons, so each test starts as a fresh install would. */
+    public static void reset() {
+        try {
+            Object db = field(DB.class, "mInstance").get(null);
+            if (db != null) {
+                ((DB) db).close();
+            }
+            field(DB.class, "mInstance").set(null, null);
+            field(DBAdapter.class, "mInstance").set(null, null);
+            field(Project.class, "mInstance").set(null, null);
+            field(DataLog.class, "mInstance").set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Runs the main looper until the condition holds, while the network threads answer. */
+    public static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
