@@ -2,7 +2,15 @@ package co.altaro.idinsights;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,6 +22,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import co.altaro.idinsights.activity.LoginActivity;
 import co.altaro.idinsights.database.DB;
 import co.altaro.idinsights.database.DBAdapter;
 import co.altaro.idinsights.server.DataLog;
@@ -73,6 +82,36 @@ public class TestSupport {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;
+    }
+
+    /**
+     * Logs in through LoginActivity's own screen with the given codes, as the launcher's path
+     * brings a user there, and answers the language choice with its preselected default. Returns
+     * the activity that login goes on to (AttributeActivity or MainActivity), started.
+     */
+    public static Activity login(String projectCode, String respondentCode) {
+        server();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
+        intent.putExtra("PROJECT_CODE", projectCode);
+        intent.putExtra("RESPONDENT_CODE", respondentCode);
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        login.findViewById(R.id.login).performClick();
+        final Dialog[] picker = new Dialog[1];
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d.isShowing() && d != picker[0]) {
+                picker[0] = d;
+                ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+            return shadowOf(login).peekNextStartedActivity() != null;
+        }, 15000);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, while the network threads answer. */
