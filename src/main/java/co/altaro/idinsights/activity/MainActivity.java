@@ -744,6 +744,7 @@ public class MainActivity extends AppCompatActivity implements AppListener, Conn
 			museInfoListener = signalFragment;
 			getSupportFragmentManager().beginTransaction().replace(R.id.container, signalFragment).commit();
 			break;
+		case CHOOSE_MUSE_EXPLICIT:
 		case FROM_SIGNAL:
 			showActionBar(false, true, "Session");
 			museInfoListener = null;

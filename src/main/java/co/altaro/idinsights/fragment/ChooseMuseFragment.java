@@ -89,8 +89,8 @@ public class ChooseMuseFragment extends Fragment {
         explicit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Skips pairing by reporting the headband as already connected.
-                listener.from(Navigation.MUSE_CONNECTED);
+                // Skips pairing and the signal screen.
+                listener.from(Navigation.CHOOSE_MUSE_EXPLICIT);
             }
         });
 

@@ -106,10 +106,10 @@ public class PolarFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // When no BluetoothManager is available, no buttons are wired; the user gets a toast and
-        // is sent to POLAR_ERROR.
+        // When no BluetoothManager or adapter is available, no buttons are wired; the user gets a
+        // toast and is sent to POLAR_ERROR.
         BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
-        if (bluetoothManager != null) {
+        if (bluetoothManager != null && bluetoothManager.getAdapter() != null) {
             mBluetoothAdapter = bluetoothManager.getAdapter();
             polarDeviceAdapter = new PolarDeviceAdapter(new PolarDeviceSelectedListener() {
                 @Override

@@ -93,6 +93,7 @@ class FrameProcessor extends BaseProcessor {
             timeOfLastStartOfFaceDetection = -1.f;
             faceDetectionDuration = 0.f;
         }
+        timeOfLastFrame = -1.f;
     }
 
     @Override
