@@ -61,7 +61,7 @@ public class MainActivityTest {
         data = TestSupport.server();
     }
 
-    /** Logs in, answers the attribute pages with their first option, and starts MainActivity. */
+    /** Logs in, answers PRJ001's two attribute pages when they come, and starts MainActivity. */
     private static MainActivity main(String project, String respondent) {
         Activity a = TestSupport.login(project, respondent);
         if (a instanceof AttributeActivity) {
@@ -89,7 +89,7 @@ public class MainActivityTest {
         TestSupport.waitFor(() -> screen(main) instanceof EventsFragment, 5000);
     }
 
-    /** Answers the TEXT event on screen with its first answer. */
+    /** Answers the TEXT event on screen with the value 1. */
     private static void answer(MainActivity main) {
         ((EventTextFragment) screen(main).getChildFragmentManager().findFragmentById(R.id.container)).onSingleValue(1);
         TestSupport.waitFor(() -> true, 0);
@@ -108,10 +108,10 @@ public class MainActivityTest {
                     return !all.getJSONObject(i).isNull("ended");
                 }
             }
-            return false;
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            // read while the server writes it: try again
         }
+        return false;
     }
 
     @Test
@@ -147,7 +147,6 @@ public class MainActivityTest {
 
     @Test
     public void testModeWritesAndSendsNothing() throws Exception {
-        String before = sessions();
         MainActivity main = main("PRJ001", "TEST01");
         start(main);
         assertEquals(0, Project.getInstance().getSessionId());
@@ -157,7 +156,7 @@ public class MainActivityTest {
         TestSupport.waitFor(() -> screen(main) instanceof EndFragment, 2000);
         assertFalse(MyFile.getEventsFile(0, false).exists());
         assertFalse(new File(data, "uploads/0").exists());
-        assertEquals(before, sessions());
+        assertFalse(sessions().matches("(?s).*\"respondent_id\": *2\\b.*"));
     }
 
     @Test

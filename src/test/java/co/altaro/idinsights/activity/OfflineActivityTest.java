@@ -48,6 +48,7 @@ import co.altaro.idinsights.fragment.OfflineFragments.OfflineChooseExistingProje
 import co.altaro.idinsights.fragment.OfflineFragments.OfflineChooseRespondentFragment;
 import co.altaro.idinsights.fragment.OfflineFragments.OfflineOptionsFragment;
 import co.altaro.idinsights.fragment.SessionFragment;
+import co.altaro.idinsights.server.MyFile;
 import co.altaro.idinsights.server.MyUrl;
 import co.altaro.idinsights.server.Model.Project;
 
@@ -292,7 +293,8 @@ public class OfflineActivityTest {
             TestSupport.waitFor(() -> true, 0);
         }
         assertTrue(screen(main) instanceof EndFragment);
-        File events = new File(android.os.Environment.getExternalStorageDirectory(), "idi/offline/events/" + local + ".txt");
+        File events = MyFile.getEventsFile(local, true);
+        assertTrue(events.getPath().endsWith("idi/offline/events/" + local + ".txt"));
         assertTrue(events.length() > 0);
         assertEquals(local, DBAdapter.getInstance().Session().getAll().get(0).getId());
         assertEquals(sessions, count("sessions.json"));

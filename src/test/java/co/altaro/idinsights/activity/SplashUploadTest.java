@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +23,7 @@ import co.altaro.idinsights.TestSupport;
 import co.altaro.idinsights.database.DBAdapter;
 import co.altaro.idinsights.database.DBModels.OfflineSessionLog;
 import co.altaro.idinsights.database.DBModels.OnlineSessionLog;
+import co.altaro.idinsights.server.MyFile;
 
 /** SplashActivity's upload of what was kept on the device, and what it marks as sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +40,9 @@ public class SplashUploadTest {
         db = DBAdapter.getInstance();
     }
 
-    private static void write(String path, String text) throws Exception {
-        File f = new File(Environment.getExternalStorageDirectory(), path);
+    /** The events file of a session, where the app keeps it. */
+    private static void write(int session, boolean offline, String text) throws Exception {
+        File f = MyFile.getEventsFile(session, offline);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes("UTF-8"));
     }
@@ -57,14 +57,14 @@ public class SplashUploadTest {
         // Finished offline session of OFFR02; one of a respondent the server refuses; an unfinished one.
         int sent = db.Session().createSession(10, 102, 11, 1);
         db.Session().endSession(sent);
-        write("idi/offline/events/" + sent + ".txt", "offline events " + sent);
+        write(sent, true, "offline events " + sent);
         int refused = db.Session().createSession(10, 999, 11, 1);
         db.Session().endSession(refused);
-        write("idi/offline/events/" + refused + ".txt", "refused");
+        write(refused, true, "refused");
         db.Session().createSession(10, 102, 12, 1);
         // Online sessions: one with its events file, one with no files.
         db.OnlineSession().createSession(1, 7001);
-        write("idi/events/7001.txt", "online events");
+        write(7001, false, "online events");
         db.OnlineSession().createSession(1, 7002);
         db.Attribute().insert(102, new org.json.JSONArray("[{\"attribute_id\":11,\"answers\":[3]}]"));
         int before = count(read("sessions.json"), "\"respondent_id\"\\s*:\\s*102");

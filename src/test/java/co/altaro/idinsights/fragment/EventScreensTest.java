@@ -252,8 +252,11 @@ public class EventScreensTest {
 
     @Test
     public void imageWithTimerEndsAfterItsDuration() throws Exception {
+        System.out.println("CLOCK0 " + SystemClock.uptimeMillis());
         show("{}", 106);
-        TestSupport.waitFor(EventScreensTest::started, 10000);
+        System.out.println("CLOCK1 " + SystemClock.uptimeMillis() + " " + started());
+        TestSupport.waitFor(() -> { System.out.println("CLOCK " + SystemClock.uptimeMillis()); return started(); }, 10000);
+        System.out.println("CLOCK2 " + SystemClock.uptimeMillis());
         idle(2999);
         assertEquals(0, log().length());
         idle(1);

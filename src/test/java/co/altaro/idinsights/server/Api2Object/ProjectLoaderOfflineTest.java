@@ -84,6 +84,7 @@ public class ProjectLoaderOfflineTest {
 
     @Test
     public void nextProductIsOneRunFewestTimesByThisRespondent() throws Exception {
+        long t0 = System.currentTimeMillis();
         session(101, 11, true);
         session(101, 12, false);
         session(102, 12, true);
@@ -99,6 +100,7 @@ public class ProjectLoaderOfflineTest {
             chosen.add(Project.getInstance().getProduct().getId());
         }
         assertEquals(2, chosen.size());
+        System.out.println("T loads " + (System.currentTimeMillis() - t0));
         loader("NONE", "HAS_PRODUCTS", 0).load();
         assertEquals(-1, Project.getInstance().getProduct().getId());
     }
