@@ -34,8 +34,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.stream.Stream;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import co.altaro.idinsights.R;
 import co.altaro.idinsights.TestSupport;
@@ -96,6 +96,13 @@ public class OfflineActivityTest {
         return a;
     }
 
+    /** Waits until the project's images are kept on the device. */
+    private static void images() {
+        for (String image : new String[] {"logos/idinsights.png", "flags/ger.png", "products/evening_blend.png", "images/package.png"}) {
+            TestSupport.waitFor(() -> new File(DBAdapter.getInstance().Image().getPath(MyUrl.mediaUrl(image))).length() > 0, 10000);
+        }
+    }
+
     private static View row(OfflineActivity a, int i) {
         RecyclerView list = a.findViewById(R.id.recyclerView);
         list.measure(0, 0);
@@ -112,14 +119,15 @@ public class OfflineActivityTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static EditText edit(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
+    /** The first view of the given type in a dialog's views. */
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = edit(((ViewGroup) v).getChildAt(i));
-            if (e != null) {
-                return e;
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -140,7 +148,7 @@ public class OfflineActivityTest {
         AlertDialog assign = dialog();
         assign.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(assign.isShowing());
-        edit(assign.getWindow().getDecorView()).setText("Ann Lee");
+        find(assign.getWindow().getDecorView(), EditText.class).setText("Ann Lee");
         assign.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> true, 0);
         assertFalse(assign.isShowing());
@@ -168,9 +176,7 @@ public class OfflineActivityTest {
         a.findViewById(R.id.load_app).performClick();
         TestSupport.waitFor(() -> screen(a) instanceof OfflineOptionsFragment, 5000);
         assertTrue(DBAdapter.getInstance().Project().projectExists("OFF001"));
-        for (String image : new String[] {"logos/idinsights.png", "flags/ger.png", "images/package.png"}) {
-            TestSupport.waitFor(() -> new File(DBAdapter.getInstance().Image().getPath(MyUrl.mediaUrl(image))).length() > 0, 10000);
-        }
+        images();
 
         OfflineActivity again = open();
         type(screen(again), R.id.offline_code, "OFF001");
@@ -236,7 +242,7 @@ public class OfflineActivityTest {
 
         startFirstRespondent(a);
         AlertDialog languages = dialog();
-        ((RadioButton) find(languages.getWindow().getDecorView()).getChildAt(1)).setChecked(true);
+        ((RadioButton) find(languages.getWindow().getDecorView(), RadioGroup.class).getChildAt(1)).setChecked(true);
         languages.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> true, 0);
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -246,23 +252,12 @@ public class OfflineActivityTest {
         assertEquals(101, Project.getInstance().getRespondent().getId());
     }
 
-    private static RadioGroup find(View v) {
-        if (v instanceof RadioGroup) {
-            return (RadioGroup) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            RadioGroup g = find(((ViewGroup) v).getChildAt(i));
-            if (g != null) {
-                return g;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void offlineSessionIsKeptOnTheDeviceAndTheNextStartUploadsIt() throws Exception {
         int sessions = count("sessions.json"), attributes = count("attributes.json");
-        OfflineActivity a = startFirstRespondent(respondents());
+        OfflineActivity a = respondents();
+        images();
+        startFirstRespondent(a);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> true, 0);
         AttributeActivity attrs = Robolectric.buildActivity(AttributeActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
@@ -280,19 +275,22 @@ public class OfflineActivityTest {
         TestSupport.waitFor(() -> screen(main) instanceof SessionFragment, 2000);
         main.findViewById(R.id.start).performClick();
         TestSupport.waitFor(() -> screen(main) instanceof EventsFragment, 2000);
-        int local = Project.getInstance().getSessionId();
-        for (int i = 0; i < 8 && !(screen(main) instanceof EndFragment); i++) {
+        int local = Project.getInstance().getSessionId(), product = Project.getInstance().getProduct().getId();
+        // Each event is answered once; the image event ends on its timer.
+        Fragment[] answered = new Fragment[1];
+        TestSupport.waitFor(() -> {
             Fragment event = screen(main).getChildFragmentManager().findFragmentById(R.id.container);
-            if (event instanceof EventTextFragment) {
-                ((EventTextFragment) event).onSingleValue(1);
-            } else if (event.getView().findViewById(R.id.answer) != null) {
-                event.getView().findViewById(R.id.submit).performClick();
-            } else {
-                ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+            if (event != answered[0] && event != null && event.getView() != null) {
+                answered[0] = event;
+                if (event instanceof EventTextFragment) {
+                    ((EventTextFragment) event).onSingleValue(1);
+                } else if (event.getView().findViewById(R.id.answer) != null) {
+                    event.getView().findViewById(R.id.submit).performClick();
+                }
             }
-            TestSupport.waitFor(() -> true, 0);
-        }
-        assertTrue(screen(main) instanceof EndFragment);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return screen(main) instanceof EndFragment;
+        }, 10000);
         File events = MyFile.getEventsFile(local, true);
         assertTrue(events.getPath().endsWith("idi/offline/events/" + local + ".txt"));
         assertTrue(events.length() > 0);
@@ -314,6 +312,14 @@ public class OfflineActivityTest {
         try (Stream<Path> up = Files.walk(new File(data, "uploads").toPath())) {
             assertTrue(up.anyMatch(p -> p.endsWith("EVENTS/events.txt") && Arrays.equals(kept, read(p))));
         }
+
+        // OFFR01's next session skips the answered attributes and takes the other product (11 or 12).
+        OfflineActivity b = respondents();
+        row(b, 0).findViewById(R.id.button).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> true, 0);
+        assertEquals(MainActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(23 - product, Project.getInstance().getProduct().getId());
     }
 
     /** How many entries of OFFR01 (id 101) the server's data file holds. */

@@ -67,7 +67,7 @@ public class SplashUploadTest {
         write(7001, false, "online events");
         db.OnlineSession().createSession(1, 7002);
         db.Attribute().insert(102, new org.json.JSONArray("[{\"attribute_id\":11,\"answers\":[3]}]"));
-        int before = count(read("sessions.json"), "\"respondent_id\"\\s*:\\s*102");
+        int sessions = count("sessions.json"), attributes = count("attributes.json");
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TestSupport.waitFor(() -> {
@@ -77,16 +77,16 @@ public class SplashUploadTest {
         assertEquals(PermissionActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 
         // One start_session for OFFR02 (the unfinished session was dropped), its file under the new id.
-        String sessions = read("sessions.json");
-        assertEquals(before + 1, count(sessions, "\"respondent_id\"\\s*:\\s*102"));
-        Matcher m = Pattern.compile("\"id\"\\s*:\\s*(\\d+),\\s*\"project_id\"\\s*:\\s*10,\\s*\"respondent_id\"\\s*:\\s*102").matcher(sessions);
+        assertEquals(sessions + 1, count("sessions.json"));
+        Matcher m = Pattern.compile("\"id\":\\s*(\\d+),\\s*\"project_id\":\\s*10,\\s*\"respondent_id\":\\s*102")
+                .matcher(read("sessions.json"));
         String id = null;
         while (m.find()) {
             id = m.group(1);
         }
         assertEquals("offline events " + sent, read("uploads/" + id + "/EVENTS/events.txt"));
         assertEquals("online events", read("uploads/7001/EVENTS/events.txt"));
-        assertTrue(read("attributes.json").contains("\"respondent_id\": 102"));
+        assertEquals(attributes + 1, count("attributes.json"));
 
         // Marked sent: what the server took. Still to send: the refused session, the empty online one.
         List<OfflineSessionLog> offline = db.Session().getAll();
@@ -98,12 +98,8 @@ public class SplashUploadTest {
         assertTrue(db.Attribute().getAll().isEmpty());
     }
 
-    private static int count(String text, String regex) {
-        Matcher m = Pattern.compile(regex).matcher(text);
-        int n = 0;
-        while (m.find()) {
-            n++;
-        }
-        return n;
+    /** Entries of OFFR02 (id 102) in a data file of the server. */
+    private int count(String file) throws Exception {
+        return read(file).split("\"respondent_id\":\\s*102\\b", -1).length - 1;
     }
 }

@@ -41,6 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -83,7 +84,7 @@ public class EventScreensTest {
     }
 
     /**
-     * Adds to the stub data a project of PRJ001's events with the given ids, the first one changed
+     * Adds to the stub data a project of PRJ001's events with the given ids, the last one changed
      * by patch (its "attrs" merged), then an open question so that answering does not end the
      * session; logs in to it and starts the session; returns the first event's screen.
      */
@@ -103,8 +104,8 @@ public class EventScreensTest {
                 }
             }
         }
-        JSONObject first = new JSONObject(events.getJSONObject(0).toString()), p = new JSONObject(patch);
-        events.put(0, first);
+        JSONObject first = new JSONObject(events.getJSONObject(ids.length - 2).toString()), p = new JSONObject(patch);
+        events.put(ids.length - 2, first);
         for (Iterator<String> keys = p.keys(); keys.hasNext(); ) {
             String key = keys.next();
             if (key.equals("attrs")) {
@@ -252,24 +253,33 @@ public class EventScreensTest {
 
     @Test
     public void imageWithTimerEndsAfterItsDuration() throws Exception {
-        System.out.println("CLOCK0 " + SystemClock.uptimeMillis());
-        show("{}", 106);
-        System.out.println("CLOCK1 " + SystemClock.uptimeMillis() + " " + started());
-        TestSupport.waitFor(() -> { System.out.println("CLOCK " + SystemClock.uptimeMillis()); return started(); }, 10000);
-        System.out.println("CLOCK2 " + SystemClock.uptimeMillis());
-        idle(2999);
-        assertEquals(0, log().length());
-        idle(1);
-        assertEquals("image over", value(106));
+        assertImageEndsAfter("{}", 3000);
     }
 
     @Test
     public void imageTimerInOtherUnitsIsMillisecondsOfAtLeast100() throws Exception {
-        show("{attrs:{IMAGE_TIMER_IN:'MILLISECONDS',IMAGE_DURATION:50}}", 106);
-        TestSupport.waitFor(EventScreensTest::started, 10000);
-        idle(99);
-        assertEquals(0, log().length());
-        idle(1);
+        assertImageEndsAfter("{attrs:{IMAGE_TIMER_IN:'MILLISECONDS',IMAGE_DURATION:50}}", 100);
+    }
+
+    /**
+     * Shows the image after an open answer, moving the clock 1 ms at a time (frames held) until it
+     * appears, and checks the event ends no sooner and no later than millis after that.
+     */
+    private void assertImageEndsAfter(String patch, long millis) throws Exception {
+        View v = show(patch, 110, 106).getView();
+        ((EditText) v.findViewById(R.id.answer)).setText("fine");
+        ShadowChoreographer.setPaused(true);
+        v.findViewById(R.id.submit).performClick();
+        long before = 0, end = System.currentTimeMillis() + 10000;
+        while (!started() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            before = SystemClock.uptimeMillis();
+            idle(1);
+        }
+        long after = SystemClock.uptimeMillis();
+        idle(before + millis - 1 - after);
+        assertEquals(1, log().length());
+        idle(after + millis - SystemClock.uptimeMillis());
         assertEquals("image over", value(106));
     }
 

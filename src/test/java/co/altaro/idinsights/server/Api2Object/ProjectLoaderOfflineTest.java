@@ -84,7 +84,6 @@ public class ProjectLoaderOfflineTest {
 
     @Test
     public void nextProductIsOneRunFewestTimesByThisRespondent() throws Exception {
-        long t0 = System.currentTimeMillis();
         session(101, 11, true);
         session(101, 12, false);
         session(102, 12, true);
@@ -100,7 +99,6 @@ public class ProjectLoaderOfflineTest {
             chosen.add(Project.getInstance().getProduct().getId());
         }
         assertEquals(2, chosen.size());
-        System.out.println("T loads " + (System.currentTimeMillis() - t0));
         loader("NONE", "HAS_PRODUCTS", 0).load();
         assertEquals(-1, Project.getInstance().getProduct().getId());
     }
