@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import co.altaro.idinsights.activity.LoginActivity;
+import co.altaro.idinsights.app.MyApp;
 import co.altaro.idinsights.database.DB;
 import co.altaro.idinsights.database.DBAdapter;
 import co.altaro.idinsights.server.DataLog;
@@ -62,8 +63,17 @@ public class TestSupport {
         return new File(dir);
     }
 
-    /** Forgets the app's singletons, so each test starts as a fresh install would. */
+    private static MyApp lastApp;
+
+    /**
+     * Forgets the app's singletons, so each test starts as a fresh install would, and drops the
+     * answers still on their way to the last test's app.
+     */
     public static void reset() {
+        if (lastApp != null && lastApp != MyApp.getInstance()) {
+            lastApp.getRequestQueue().cancelAll(request -> true);
+        }
+        lastApp = MyApp.getInstance();
         try {
             Object db = field(DB.class, "mInstance").get(null);
             if (db != null) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -42,14 +41,14 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import co.altaro.idinsights.R;
@@ -94,7 +93,7 @@ public class EventScreensTest {
         JSONArray projects = all.getJSONArray("projects");
         JSONObject project = new JSONObject(projects.getJSONObject(0).toString());
         JSONArray events = new JSONArray();
-        ids = java.util.Arrays.copyOf(ids, ids.length + 1);
+        ids = Arrays.copyOf(ids, ids.length + 1);
         ids[ids.length - 1] = 110;
         for (int id : ids) {
             for (int i = 0; i < project.getJSONArray("events").length(); i++) {
@@ -104,18 +103,18 @@ public class EventScreensTest {
                 }
             }
         }
-        JSONObject first = new JSONObject(events.getJSONObject(ids.length - 2).toString()), p = new JSONObject(patch);
-        events.put(ids.length - 2, first);
+        JSONObject last = new JSONObject(events.getJSONObject(ids.length - 2).toString()), p = new JSONObject(patch);
+        events.put(ids.length - 2, last);
         for (Iterator<String> keys = p.keys(); keys.hasNext(); ) {
             String key = keys.next();
             if (key.equals("attrs")) {
                 JSONObject a = p.getJSONObject(key);
                 for (Iterator<String> k = a.keys(); k.hasNext(); ) {
                     String name = k.next();
-                    first.getJSONObject("attrs").put(name, a.get(name));
+                    last.getJSONObject("attrs").put(name, a.get(name));
                 }
             } else {
-                first.put(key, p.get(key));
+                last.put(key, p.get(key));
             }
         }
         int n = 1000 + projects.length();
@@ -211,6 +210,7 @@ public class EventScreensTest {
     public void plainTextShowsTheQuestionAlone() throws Exception {
         Fragment text = show("{attrs:{SHOW_ANSWERS_AS:'TEXT'}}", 101);
         assertNull(child(text));
+        assertTrue(started());
         assertEquals("How often do you drink coffee?", ((TextView) main.findViewById(R.id.question)).getText());
         assertEquals(0, log().length());
     }
@@ -315,13 +315,13 @@ public class EventScreensTest {
 
     @Test
     public void videoIsPlayedToTheEnd() throws Exception {
-        String url = System.getProperty("idinsights.host") + "/storage/videos/clip.mp4";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 10));
         VideoView video = show("{}", 108).getView().findViewById(R.id.video);
-        surfaceCreated(video);
-        idle(500);
-        assertEquals(log().toString(), 0, log().length());
-        idle(510);
+        assertEquals(System.getProperty("idinsights.host") + "/storage/videos/clip.mp4", shadowOf(video).getVideoURIString());
+        // the player prepares, plays and finishes the clip
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        assertEquals(0, log().length());
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertEquals("video over", value(108));
     }
 
@@ -344,18 +344,17 @@ public class EventScreensTest {
 
     @Test
     public void openAnswerIsLoggedAndRefusedEmptyWhenRequired() throws Exception {
-        View v = show("{attrs:{OPEN_ENDED_REQUIRED:0}}", 110).getView();
-        v.findViewById(R.id.submit).performClick();
-        assertEquals("", value(110));
-        idle(0);
-        v = screen().getView();
+        View v = show("{attrs:{OPEN_ENDED_REQUIRED:0}}", 110, 110).getView();
         ((EditText) v.findViewById(R.id.answer)).setText("   ");
         v.findViewById(R.id.submit).performClick();
         assertEquals("You must enter answer", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, log().length());
+        assertEquals(0, log().length());
         ((EditText) v.findViewById(R.id.answer)).setText(" Less sugar ");
         v.findViewById(R.id.submit).performClick();
         assertEquals("Less sugar", value(110));
+        idle(0);
+        screen().getView().findViewById(R.id.submit).performClick();
+        assertEquals("", value(110));
     }
 
     @Test
@@ -418,7 +417,7 @@ public class EventScreensTest {
         v.findViewById(R.id.capture_camera).performClick();
         assertEquals(View.GONE, v.findViewById(R.id.change_camera).getVisibility());
         // what the recorder writes
-        Files.write(new File(MyFile.getVideoFile(Project.getInstance().getSessionId(), 113).getPath()).toPath(), new byte[] {1, 2, 3});
+        Files.write(MyFile.getVideoFile(Project.getInstance().getSessionId(), 113).toPath(), new byte[] {1, 2, 3});
         idle(29000);
         assertEquals("00:29/00:30", ((TextView) v.findViewById(R.id.timer)).getText().toString());
         idle(1000);
