@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import co.altaro.idinsights.activity.LoginActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,14 +28,18 @@ import java.time.Duration;
  * Starts the app the way its host would: the manifest's launcher activity from a launcher intent,
  * then every screen it goes on to, printing what each one shows. Acting as the device and its
  * user, it grants the permissions asked for, answers dialogs with their positive button and turns
- * Bluetooth on when asked. It stops at the first screen that waits for typed input.
+ * Bluetooth on when asked. With the two codes given, it presses Login on the login screen, as the
+ * user would with the codes filled in; else it stops there. The stub API server runs beside it.
  * Run with: mvn test -Dtest=StartApp [-Dproject=CODE -Drespondent=CODE]
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    private Dialog shown;
+
     @Test
     public void start() throws Exception {
+        TestSupport.server();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("co.altaro.idinsights");
         intent.putExtra("PROJECT_CODE", System.getProperty("project", ""));
@@ -42,7 +48,7 @@ public class StartApp {
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.CAMERA,
                 android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        Dialog shown = null;
+        String respondent = System.getProperty("respondent", "");
         for (int screen = 0; screen < 10 && intent != null; screen++) {
             Activity activity = Robolectric.buildActivity(
                     RuntimeEnvironment.getApplication().getClassLoader()
@@ -51,24 +57,41 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             System.out.println("== " + activity.getClass().getSimpleName());
             print(activity.getWindow().getDecorView(), "   ");
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != shown && dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()) {
-                shown = dialog;
-                System.out.println("   dialog:");
-                print(dialog.getWindow().getDecorView(), "     ");
-                ((android.support.v7.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            }
+            answerDialog();
             ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
             if (forResult != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(forResult.intent.getAction())) {
                 BluetoothAdapter.getDefaultAdapter().enable();
                 shadowOf(activity).receiveResult(forResult.intent, Activity.RESULT_OK, null);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             }
+            if (activity instanceof LoginActivity && !respondent.isEmpty()) {
+                while (shadowOf(activity).getNextStartedActivity() != null) {
+                    // What was started before the click (the Bluetooth request) is past.
+                }
+                System.out.println("   [Login pressed]");
+                activity.findViewById(R.id.login).performClick();
+                for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+                    Thread.sleep(100);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    answerDialog();
+                }
+            }
             intent = shadowOf(activity).getNextStartedActivity();
             while (intent != null && intent.getComponent() == null) {
                 intent = shadowOf(activity).getNextStartedActivity();
             }
+        }
+    }
+
+    /** Prints a dialog that has just come up and answers it with its positive button. */
+    private void answerDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != shown && dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()) {
+            shown = dialog;
+            System.out.println("   dialog:");
+            print(dialog.getWindow().getDecorView(), "     ");
+            ((android.support.v7.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
     }
 
