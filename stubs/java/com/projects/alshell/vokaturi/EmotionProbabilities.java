@@ -21,12 +21,13 @@ public class EmotionProbabilities {
         Fear = fear;
     }
 
-    /** Scales the five values in place so that they add up to total instead of 1. */
-    public void scaledValues(int total) {
-        Neutrality *= total;
-        Happiness *= total;
-        Sadness *= total;
-        Anger *= total;
-        Fear *= total;
+    /** Rounds each of the five values in place to the given number of decimal places. */
+    public void scaledValues(int decimals) {
+        double scale = Math.pow(10, decimals);
+        Neutrality = Math.round(Neutrality * scale) / scale;
+        Happiness = Math.round(Happiness * scale) / scale;
+        Sadness = Math.round(Sadness * scale) / scale;
+        Anger = Math.round(Anger * scale) / scale;
+        Fear = Math.round(Fear * scale) / scale;
     }
 }

@@ -135,9 +135,11 @@ public class Writer {
         RequestParams params = new RequestParams();
         File videofile = new File(filename);
 
-        // A missing file is only logged; no request is made and res is never called.
+        // A missing file makes no request; res gets a failure, so the caller goes on as after a
+        // failed upload.
         if (!videofile.exists()) {
             Log.d("trace", filename+" does not exist!");
+            res.sendFailureMessage(0, null, null, new FileNotFoundException(filename));
         } else {
             try {
                 // The File is put into the params, so the video goes as a multipart file part.

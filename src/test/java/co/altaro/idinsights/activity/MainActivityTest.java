@@ -274,6 +274,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void refusedScreenCaptureStillEndsTheSessionOnTheServer() throws Exception {
+        MainActivity main = main("PRJ005", "RESP05");
+        start(main);
+        int sid = Project.getInstance().getSessionId();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals("Screen recording permission denied", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedService());
+        answer(main);
+        Robolectric.buildService(ScreenRecorderService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> screen(main) instanceof EndFragment, 5000);
+        TestSupport.waitFor(() -> ended(sid) && new File(data, "uploads/" + sid + "/EVENTS/events.txt").exists(), 5000);
+        assertFalse(new File(data, "uploads/" + sid + "/VIDEOS").exists());
+    }
+
+    @Test
     public void backOnHomeAsksToExit() {
         MainActivity main = main("PRJ002", "RESP02");
         main.onBackPressed();

@@ -383,9 +383,11 @@ public class EventScreensTest {
         startStop.performClick();
         double sum = 0;
         for (String p : value(111).toString().split("_")) {
-            sum += Double.parseDouble(p);
+            double v = Double.parseDouble(p);
+            assertTrue(p, v >= 0 && v <= 1 && Math.abs(v * 1000 - Math.round(v * 1000)) < 1e-6);
+            sum += v;
         }
-        assertEquals(3, sum, 1e-6);
+        assertEquals(1, sum, 0.003);
         File wav = upload("SPEECH", "speech_SID_111.wav");
         TestSupport.waitFor(wav::exists, 10000);
         assertEquals("RIFF", new String(Files.readAllBytes(wav.toPath()), 0, 4, UTF_8));
