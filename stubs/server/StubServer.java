@@ -7,7 +7,7 @@
  *
  * Replies use the app's envelope: {"r":"OK","type":"user","data":{..}} or
  * {"r":"NO","type":"user"|"developer","msg":".."}. "{host}" in stored text becomes this server's
- * address, for the values the app loads as full URLs (VIDEO, LINK, an IMAGE_SCROLL's IMAGE).
+ * address, for the values the app loads as full URLs (VIDEO, LINK).
  */
 package co.altaro.idinsights;
 
@@ -219,7 +219,7 @@ public class StubServer {
         List<Map<String, Object>> events = maps(data.get("events"));
         list(data.get("event_groups")).forEach(group -> events.addAll(maps(group)));
         events.forEach(e -> paths.add(map(e.get("attrs")).get("IMAGE")));
-        paths.removeIf(x -> !(x instanceof String) || ((String) x).isEmpty() || ((String) x).contains("{host}"));
+        paths.removeIf(x -> !(x instanceof String) || ((String) x).isEmpty());
         return new ArrayList<>(paths);
     }
 

@@ -41,6 +41,7 @@ import co.altaro.idinsights.R;
 import co.altaro.idinsights.TestSupport;
 import co.altaro.idinsights.database.DBAdapter;
 import co.altaro.idinsights.fragment.EndFragment;
+import co.altaro.idinsights.fragment.EventFragments.EventImageScrollFragment;
 import co.altaro.idinsights.fragment.EventFragments.EventTextFragment;
 import co.altaro.idinsights.fragment.EventsFragment;
 import co.altaro.idinsights.fragment.OfflineFragments.LoadAppFragment;
@@ -98,7 +99,7 @@ public class OfflineActivityTest {
 
     /** Waits until the project's images are kept on the device. */
     private static void images() {
-        for (String image : new String[] {"logos/idinsights.png", "flags/ger.png", "products/evening_blend.png", "images/package.png"}) {
+        for (String image : new String[] {"logos/idinsights.png", "flags/ger.png", "products/evening_blend.png", "images/package.png", "images/shelf_tall.png"}) {
             TestSupport.waitFor(() -> new File(DBAdapter.getInstance().Image().getPath(MyUrl.mediaUrl(image))).length() > 0, 10000);
         }
     }
@@ -270,21 +271,26 @@ public class OfflineActivityTest {
         assertEquals("[{\"attribute_id\":11,\"answers\":[2]},{\"attribute_id\":12,\"answers\":[3]}]",
                 DBAdapter.getInstance().Attribute().getAll().get(0).getAttributes());
 
+        // The image-scroll screen shows the stored image, with no copy left on the server.
+        Path shelf = new File(data, "storage/images/shelf_tall.png").toPath(), away = new File(data, "shelf_tall.png").toPath();
+        Files.move(shelf, away);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(attrs).getNextStartedActivity()).setup().get();
         main.findViewById(R.id.start).performClick();
         TestSupport.waitFor(() -> screen(main) instanceof SessionFragment, 2000);
         main.findViewById(R.id.start).performClick();
         TestSupport.waitFor(() -> screen(main) instanceof EventsFragment, 2000);
         int local = Project.getInstance().getSessionId(), product = Project.getInstance().getProduct().getId();
-        // Each event is answered once; the image event ends on its timer.
+        // Each event is answered once; the image event ends on its timer, the image scroll once shown.
         Fragment[] answered = new Fragment[1];
         TestSupport.waitFor(() -> {
             Fragment event = screen(main).getChildFragmentManager().findFragmentById(R.id.container);
-            if (event != answered[0] && event != null && event.getView() != null) {
+            boolean scroll = event instanceof EventImageScrollFragment;
+            if (event != answered[0] && event != null && event.getView() != null
+                    && (!scroll || event.getView().findViewById(R.id.submit).getVisibility() == View.VISIBLE)) {
                 answered[0] = event;
                 if (event instanceof EventTextFragment) {
                     ((EventTextFragment) event).onSingleValue(1);
-                } else if (event.getView().findViewById(R.id.answer) != null) {
+                } else if (scroll || event.getView().findViewById(R.id.answer) != null) {
                     event.getView().findViewById(R.id.submit).performClick();
                 }
             }
@@ -293,7 +299,8 @@ public class OfflineActivityTest {
         }, 10000);
         File events = MyFile.getEventsFile(local, true);
         assertTrue(events.getPath().endsWith("idi/offline/events/" + local + ".txt"));
-        assertTrue(events.length() > 0);
+        assertTrue(new String(Files.readAllBytes(events.toPath()), "UTF-8").matches("(?s).*\"event_id\":1006,.*\"value\":\"0_\\d+\".*"));
+        Files.move(away, shelf);
         assertEquals(local, DBAdapter.getInstance().Session().getAll().get(0).getId());
         assertEquals(sessions, count("sessions.json"));
 

@@ -24,9 +24,11 @@ import android.widget.Toast;
 
 import co.altaro.idinsights.R;
 import co.altaro.idinsights.app.EventListener;
+import co.altaro.idinsights.database.DBAdapter;
 import co.altaro.idinsights.server.DataLog;
 import co.altaro.idinsights.server.Model.Event;
 import co.altaro.idinsights.server.Model.Project;
+import co.altaro.idinsights.server.MyUrl;
 import co.altaro.idinsights.utils.Utils;
 
 import com.bumptech.glide.Glide;
@@ -119,9 +121,13 @@ public class EventImageScrollFragment extends Fragment {
         final Dialog dialog = Utils.makeProgressDialog(getActivity());
         dialog.show();
 
-        // The IMAGE value is loaded as given, with no offline branch or media URL conversion.
+        String url = MyUrl.mediaUrl(event.getStringAttr("IMAGE", ""));
+        if (Project.getInstance().isOffline()) {
+            // The media URL is the key for finding the stored local file path of the image.
+            url = DBAdapter.getInstance().Image().getPath(url);
+        }
         Glide.with(getActivity())
-                .load(event.getBooleanAttr("USE_PRODUCT_IMAGE", false) ? Project.getInstance().getProduct().getLogo() : event.getStringAttr("IMAGE", ""))
+                .load(event.getBooleanAttr("USE_PRODUCT_IMAGE", false) ? Project.getInstance().getProduct().getLogo() : url)
                 .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
