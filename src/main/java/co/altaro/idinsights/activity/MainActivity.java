@@ -107,6 +107,7 @@ public class MainActivity extends AppCompatActivity implements AppListener, Conn
 	private DataListener dataListener;
 	private Muse muse;
 	private MuseInfoListener museInfoListener = null;
+	private PolarLeManager polarLeManager = null;
 	CameraDetector.CameraType cameraType;
 	CameraDetector detector = null;
 	SurfaceView cameraView;
@@ -301,6 +302,14 @@ public class MainActivity extends AppCompatActivity implements AppListener, Conn
 		}
 
 		unregisterReceiver(screenCaptureBroadcastReceiver);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if(polarLeManager != null)
+			polarLeManager.close();
 	}
 
 	@Override
@@ -554,7 +563,10 @@ public class MainActivity extends AppCompatActivity implements AppListener, Conn
 
 		dlg.show();
 
-		PolarLeManager polarLeManager = new PolarLeManager(this, device, new PolarLeManager.PolarDataListener() {
+		// A strap tried again replaces the earlier attempt, whose receiver would report it twice.
+		if(polarLeManager != null)
+			polarLeManager.close();
+		polarLeManager = new PolarLeManager(this, device, new PolarLeManager.PolarDataListener() {
 			@Override
 			public void onConnected() {
 				Toast.makeText(getApplicationContext(), device2.getName() + " connected!", Toast.LENGTH_SHORT).show();

@@ -137,7 +137,10 @@ public class MuseFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                listener.from(Navigation.MUSE_CONNECTED);
+                // The fragment may have detached during the delay; its listener is null then.
+                if (listener != null) {
+                    listener.from(Navigation.MUSE_CONNECTED);
+                }
             }
         }, waitAfterConnected);
     }

@@ -26,6 +26,7 @@ public class PolarLeManager {
 
     private BluetoothGattCharacteristic mNotifyCharacteristic;
     private boolean mConnected=false;
+    private boolean mReceiverRegistered=false;
 
     private PolarDataListener listener;
 
@@ -42,6 +43,14 @@ public class PolarLeManager {
         context.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    // Releases what connect() took: the receiver, the binding and the started service.
+    public void close(){
+        if(mReceiverRegistered)
+            context.unregisterReceiver(mGattUpdateReceiver);
+        context.unbindService(mServiceConnection);
+        context.stopService(new Intent(context, PolarLeService.class));
+    }
+
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
 
         @Override
@@ -53,6 +62,7 @@ public class PolarLeManager {
             }
             else {
                 context.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                mReceiverRegistered=true;
                 boolean result=mService.connect(device.getAddress());
                 Log.d("applog","Connect request result=" + result);
             }

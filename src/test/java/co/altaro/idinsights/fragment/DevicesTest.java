@@ -10,7 +10,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -25,11 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -100,6 +106,20 @@ public class DevicesTest {
         click(R.id.muse_name);
     }
 
+    /** The strap connects and offers its heart rate service; returns the measurement characteristic. */
+    private static BluetoothGattCharacteristic connectStrap(BluetoothGatt gatt) {
+        BluetoothGattService hrService = new BluetoothGattService(
+                UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic hr = new BluetoothGattCharacteristic(
+                UUID.fromString(PolarGattAttributes.HEART_RATE_MEASUREMENT), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        hrService.addCharacteristic(hr);
+        shadowOf(gatt).addDiscoverableService(hrService);
+        shadowOf(gatt).allowCharacteristicNotification(hr);
+        shadowOf(gatt).notifyConnection(STRAP);
+        idle(100);
+        return hr;
+    }
+
     /** The strap notifies a Heart Rate Measurement value, as the platform hands it on. */
     private static void notifyHeartRate(BluetoothGatt gatt, BluetoothGattCharacteristic hr, int... bytes) {
         byte[] value = new byte[bytes.length];
@@ -129,15 +149,7 @@ public class DevicesTest {
 
         click(R.id.connect);
         BluetoothGatt gatt = shadowOf(strap).getBluetoothGatts().get(0);
-        BluetoothGattService hrService = new BluetoothGattService(
-                UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic hr = new BluetoothGattCharacteristic(
-                UUID.fromString(PolarGattAttributes.HEART_RATE_MEASUREMENT), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        hrService.addCharacteristic(hr);
-        shadowOf(gatt).addDiscoverableService(hrService);
-        shadowOf(gatt).allowCharacteristicNotification(hr);
-        shadowOf(gatt).notifyConnection(STRAP);
-        idle(100);
+        BluetoothGattCharacteristic hr = connectStrap(gatt);
         assertTrue(screen() instanceof ChooseMuseFragment);
 
         click(R.id.button);
@@ -172,6 +184,34 @@ public class DevicesTest {
         assertTrue(read(new File(up, "EEG/calibration.txt")).startsWith("8"));
         String sessions = read(new File(data, "sessions.json"));
         assertTrue(sessions.contains(STRAP) && sessions.contains("02:00:00:00:0A:1B"));
+    }
+
+    @Test
+    public void strapTriedAgainIsAddedOnceAndReleasedWhenTheScreenEnds() throws Exception {
+        PolarLeService service = Robolectric.buildService(PolarLeService.class).create().get();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PolarLeService.class), service.onBind(null));
+        start();
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(strap, -60, new byte[0]);
+        idle(100);
+        click(R.id.connect);
+        BluetoothGatt first = shadowOf(strap).getBluetoothGatts().get(0);
+        shadowOf(first).getGattCallback().onConnectionStateChange(first, 133, BluetoothProfile.STATE_DISCONNECTED);
+        idle(100);
+
+        click(R.id.connect);
+        connectStrap(shadowOf(strap).getBluetoothGatts().get(1));
+        assertTrue(screen() instanceof ChooseMuseFragment);
+        assertEquals(1, Project.getInstance().getDevices().size());
+        assertEquals(1, app.getReceiversForIntent(new Intent("co.altaro.idinsights.ACTION_DATA_AVAILABLE")).size());
+
+        Field controller = ShadowActivity.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        ((ActivityController<?>) controller.get(shadowOf(main))).pause().stop().destroy();
+        assertTrue(app.getReceiversForIntent(new Intent("co.altaro.idinsights.ACTION_DATA_AVAILABLE")).isEmpty());
+        assertTrue(app.getBoundServiceConnections().isEmpty());
+        assertEquals(PolarLeService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
     }
 
     private static String read(File f) throws Exception {
@@ -224,6 +264,17 @@ public class DevicesTest {
         idle(1000);
         assertEquals(View.VISIBLE, shown(R.id.list_lay));
         assertEquals(View.GONE, shown(R.id.layout_no_headbands));
+    }
+
+    @Test
+    public void leavingTheHeadbandScreenRightAfterItConnectsStaysOnTheChooser() {
+        start();
+        pickHeadband();
+        idle(1000);
+        assertEquals(View.VISIBLE, shown(R.id.success));
+        main.onBackPressed();
+        idle(3000);
+        assertTrue(screen() instanceof ChooseMuseFragment);
     }
 
     @Test

@@ -90,9 +90,9 @@ public class VideoFileDetector extends Detector implements FrameDecoder.DecoderF
 
     @Override
     public void stop() {
-        // frameDecoder is created only in start(), so stop() must follow a start(). The decoder is
-        // stopped before the base detector.
-        frameDecoder.stop();
+        // frameDecoder is created only in start(), so it is null before one; the base detector's
+        // stop runs either way. The decoder is stopped before the base detector.
+        if (frameDecoder != null) frameDecoder.stop();
         super.stop();
     }
 

@@ -215,6 +215,11 @@ public class DetectorTest {
                 (in, out) -> out.put(in)));
         VideoFileDetector detector = new VideoFileDetector(context, video.getPath());
         listen(detector);
+        try {
+            detector.stop();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
         detector.start();
         TestSupport.waitFor(() -> {
             synchronized (results) {
