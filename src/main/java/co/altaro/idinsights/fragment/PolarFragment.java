@@ -114,6 +114,7 @@ public class PolarFragment extends Fragment {
             polarDeviceAdapter = new PolarDeviceAdapter(new PolarDeviceSelectedListener() {
                 @Override
                 public void onPolarSelected(BluetoothDevice device) {
+                    scanLeDevice(false);
                     polarDeviceListener.onPolarDeviceSelected(device);
                 }
             });
@@ -143,6 +144,7 @@ public class PolarFragment extends Fragment {
             without.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    scanLeDevice(false);
                     listener.from(Navigation.POLAR_CONNECTED);
                 }
             });
@@ -191,12 +193,17 @@ public class PolarFragment extends Fragment {
                         scanLeDevice(false);
                     }
                 }, SCAN_PERIOD);
-                mBluetoothAdapter.startLeScan(mLeScanCallback);
+                if (!mBluetoothAdapter.startLeScan(mLeScanCallback)) {
+                    mScanning = false;
+                    Toast.makeText(getActivity(), "There was an error. Is your bluetooth enabled?", Toast.LENGTH_LONG).show();
+                }
             }
         } else {
             if (mScanning) {
                 mScanning = false;
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
+                // An earlier scan's pending stop would otherwise end the next scan early.
+                mHandler.removeCallbacksAndMessages(null);
             }
         }
         setUi();

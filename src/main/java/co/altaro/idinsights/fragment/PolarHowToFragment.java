@@ -58,6 +58,12 @@ public class PolarHowToFragment  extends Fragment {
         tabLayout.setupWithViewPager(pager);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        imgs.recycle();
+    }
+
 
 
     /**

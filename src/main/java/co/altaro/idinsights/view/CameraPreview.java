@@ -90,21 +90,17 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     private void setCameraRotation() {
         try {
-            // The static camera id picks the facing: 0 means back, anything else means front.
+            // The static camera id is the id of the camera that EventCameraVideoFragment opened.
             int cam = EventCameraVideoFragment.cameraId;
 
             Camera.CameraInfo info = new Camera.CameraInfo();
-            if (cam == 0) {
-                Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, info);
-            } else {
-                Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, info);
-            }
+            Camera.getCameraInfo(cam, info);
 
             int rotation = info.orientation;
             int degrees = 0;
             Camera.Parameters parameters = camera.getParameters();
 
-            // The context must be an Activity. Otherwise the cast fails and the empty handler
+            // The context must be an Activity. Otherwise the cast fails and the handler logs it and
             // leaves orientation unchanged.
             Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
             switch (display.getRotation()) {
@@ -138,7 +134,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
             camera.setParameters(parameters);
 
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.d("devlog", e.toString());
+        }
     }
 
     private void stopPreview() {

@@ -24,6 +24,7 @@ class DecoderUtils {
             colorFormat = readColorFormat(codec, extractor);
         } catch (IllegalStateException e) {
             // Retry with a 'google' decoder for the same mime type.
+            codec.release();
             codec = MediaCodec.createByCodecName(findGoogleDecoder(mime));
             colorFormat = readColorFormat(codec, extractor);
         }
@@ -64,10 +65,16 @@ class DecoderUtils {
         }
 
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(videoFile.toString());
+        try {
+            extractor.setDataSource(videoFile.toString());
+        } catch (IOException e) {
+            extractor.release();
+            throw e;
+        }
 
         int trackIndex = findVideoTrack(extractor);
         if (trackIndex < 0) {
+            extractor.release();
             throw new RuntimeException("No video track found in " + videoFile);
         }
 
