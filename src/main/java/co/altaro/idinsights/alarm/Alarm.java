@@ -77,8 +77,8 @@ public class Alarm extends BroadcastReceiver {
         resultIntent.putExtra(RESPONDENT_CODE, respondent_code);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_ONE_SHOT lets this PendingIntent fire only once. Request code 0 is shared by every
-        // alarm notification.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+        // alarm notification, so FLAG_UPDATE_CURRENT gives a pending one this alarm's codes.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The id of the channel.

@@ -111,7 +111,7 @@ public class DB extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        if (newVersion == 2) {
+        if (oldVersion < 2) {
             Log.d("devtag", "UPDATE ATTRIBUTE LOG TABLE");
             // Dropping the table discards every existing attribute_log row, including rows not yet
             // sent to the server.
@@ -126,7 +126,7 @@ public class DB extends SQLiteOpenHelper {
                             ");"
             );
         }
-        if (newVersion == 3) {
+        if (oldVersion < 3) {
             Log.d("devtag", "CREATE BREAKPOINT TABLE");
             // IF NOT EXISTS keeps this step harmless when breakpoint_log is already present.
             db.execSQL(

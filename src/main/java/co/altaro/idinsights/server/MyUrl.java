@@ -3,7 +3,7 @@ package co.altaro.idinsights.server;
 public class MyUrl {
 
     // The server's address; the system property idinsights.host points the app at another server.
-    private static final String HOST = System.getProperty("idinsights.host", "http://server.example");
+    private static final String HOST = System.getProperty("idinsights.host", "https://server.example");
     private static final String STORAGE = HOST + "/storage/";
 
     public static final String PING = HOST + "/api/ping";

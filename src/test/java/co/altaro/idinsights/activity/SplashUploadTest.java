@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,5 +104,18 @@ public class SplashUploadTest {
     /** Entries of OFFR02 (id 102) in a data file of the server. */
     private int count(String file) throws Exception {
         return read(file).split("\"respondent_id\":\\s*102\\b", -1).length - 1;
+    }
+
+    @Test
+    public void attributesAreKeptOnADatabaseUpgradedFromItsFirstVersion() throws Exception {
+        // Version 1's attribute_log lacked sent_to_server and created_at.
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("idinsights.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(file, null);
+        v1.execSQL("CREATE TABLE attribute_log (id INTEGER PRIMARY KEY AUTOINCREMENT, respondent_id INTEGER NOT NULL, attributes TEXT NOT NULL)");
+        v1.setVersion(1);
+        v1.close();
+        db.Attribute().insert(102, new JSONArray("[{\"attribute_id\":11,\"answers\":[3]}]"));
+        assertEquals(102, db.Attribute().getAll().get(0).getRespondentId());
     }
 }

@@ -58,4 +58,31 @@ public class AlarmTest {
         new Alarm().onReceive(context, alarm);
         assertEquals(1, notifications.size());
     }
+
+    @Test
+    public void aLaterReminderOpensWithItsOwnCodes() {
+        Context context = RuntimeEnvironment.getApplication();
+        DBAdapter.init(context);
+        MyApp.setAppRunning(false);
+        DBAdapter.getInstance().Breakpoint().insert(1, 1, 7, 101);
+        DBAdapter.getInstance().Breakpoint().insert(2, 2, 9, 201);
+        for (String[] codes : new String[][] {{"1", "7", "PRJ001", "RESP01"}, {"2", "9", "PRJ002", "RESP02"}}) {
+            new Alarm().onReceive(context, new Intent(context, Alarm.class).putExtra(Alarm.PROJECT_ID, Integer.parseInt(codes[0]))
+                    .putExtra(Alarm.RESPONDENT_ID, Integer.parseInt(codes[0])).putExtra(Alarm.SESSION_ID, Integer.parseInt(codes[1]))
+                    .putExtra(Alarm.PROJECT_CODE, codes[2]).putExtra(Alarm.RESPONDENT_CODE, codes[3]).putExtra(Alarm.MESSAGE, "Go on."));
+        }
+        Notification shown = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals("PRJ002", open.getStringExtra("PROJECT_CODE"));
+        assertEquals("RESP02", open.getStringExtra("RESPONDENT_CODE"));
+    }
+
+    @Test
+    public void breakpointReadersGiveNothingWhenNoBreakpointIsStored() {
+        DBAdapter.init(RuntimeEnvironment.getApplication());
+        DBAdapter.getInstance().Breakpoint().insert(1, 1, 7, 101);
+        assertEquals(0, DBAdapter.getInstance().Breakpoint().getSessionId(1, 2));
+        assertEquals(0, DBAdapter.getInstance().Breakpoint().getEventId(1, 2));
+        assertEquals("", DBAdapter.getInstance().Breakpoint().getTimestamp(1, 2));
+    }
 }

@@ -71,8 +71,7 @@ public class BreakpointAdapter extends BaseAdapter {
 
         Cursor cursor = db.query(TABLE, columns, "project_id = ? and respondent_id = ?", selectionArgs, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            int sessionId = cursor.getInt(0);
+            int sessionId = cursor.moveToFirst() ? cursor.getInt(0) : 0;
             cursor.close();
             return sessionId;
         }
@@ -88,8 +87,7 @@ public class BreakpointAdapter extends BaseAdapter {
 
         Cursor cursor = db.query(TABLE, columns, "project_id = ? and respondent_id = ?", selectionArgs, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            int eventId = cursor.getInt(0);
+            int eventId = cursor.moveToFirst() ? cursor.getInt(0) : 0;
             cursor.close();
             return eventId;
         }
@@ -99,7 +97,7 @@ public class BreakpointAdapter extends BaseAdapter {
 
     /**
      * Formats created_at as dd-MM-yyyy HH:mm:ss in the default locale and time zone. Returns ""
-     * only when the cursor is null.
+     * when no row matches.
      */
     public String getTimestamp(int projectId, int respondentId) {
         SQLiteDatabase db = read();
@@ -109,9 +107,12 @@ public class BreakpointAdapter extends BaseAdapter {
 
         Cursor cursor = db.query(TABLE, columns, "project_id = ? and respondent_id = ?", selectionArgs, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            long millis = cursor.getLong(0);
+            boolean found = cursor.moveToFirst();
+            long millis = found ? cursor.getLong(0) : 0;
             cursor.close();
+            if (!found) {
+                return "";
+            }
 
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
             Date resultDate = new Date(millis);

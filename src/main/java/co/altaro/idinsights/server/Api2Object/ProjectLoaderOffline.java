@@ -239,7 +239,7 @@ public class ProjectLoaderOffline extends ProjectLoader {
 
                 if (eventAttrs.has("ANSWER_SET_ID")) {
                     // The list comes straight from answerSets, so events sharing a set share one
-                    // list, and a shuffle below reorders it for all of them.
+                    // list; a shuffle below reorders a copy, for this event only.
                     answers = answerSets.get(eventAttrs.getInt("ANSWER_SET_ID"));
                     if (answers == null) {
                         answers = new ArrayList<>();
@@ -247,6 +247,7 @@ public class ProjectLoaderOffline extends ProjectLoader {
                 }
 
                 if (getBooleanValue(eventAttrs, "RANDOMIZE_ANSWERS", false)) {
+                    answers = new ArrayList<>(answers);
                     Collections.shuffle(answers);
                 }
 

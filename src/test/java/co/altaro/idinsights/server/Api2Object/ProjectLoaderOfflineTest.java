@@ -19,6 +19,7 @@ import java.util.Set;
 
 import co.altaro.idinsights.TestSupport;
 import co.altaro.idinsights.database.DBAdapter;
+import co.altaro.idinsights.server.Model.Event;
 import co.altaro.idinsights.server.Model.Project;
 import co.altaro.idinsights.server.Model.Respondent;
 
@@ -101,5 +102,17 @@ public class ProjectLoaderOfflineTest {
         assertEquals(2, chosen.size());
         loader("NONE", "HAS_PRODUCTS", 0).load();
         assertEquals(-1, Project.getInstance().getProduct().getId());
+    }
+
+    @Test
+    public void answersAreShuffledOnlyForTheEventThatAsksForIt() throws Exception {
+        // 1001 and the grouped 1002 share answer set 1 (Yes, No); only 1001 shuffles its answers.
+        off001.getJSONArray("events").getJSONObject(0).getJSONObject("attrs").put("RANDOMIZE_ANSWERS", 1);
+        for (int i = 0; i < 20; i++) {
+            loader("OFF001").load();
+            Event grouped = Project.getInstance().getEvents().get(1);
+            assertEquals(1002, grouped.getId());
+            assertEquals("Yes", grouped.getAnswers().get(0).getAnswer());
+        }
     }
 }
