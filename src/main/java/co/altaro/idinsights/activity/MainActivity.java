@@ -304,6 +304,16 @@ public class MainActivity extends AppCompatActivity implements AppListener, Conn
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The headband timer and the camera detector end with the activity.
+		if(mHandler != null)
+			mHandler.removeCallbacksAndMessages(null);
+		stopIxmelixIfRunning();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int id = item.getItemId();

@@ -27,8 +27,11 @@ public class OfflineActivity extends AppCompatActivity implements OfflineNavigat
         // button.
         DBAdapter.init(this);
         Project.getInstance().setOffline(true);
-        // The first screen is not added to the back stack, so Back from it leaves the activity.
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, OfflineCodeFragment.getInstance()).commit();
+        // The first screen is not added to the back stack, so Back from it leaves the activity. A
+        // recreated activity keeps the screens its fragment manager restores.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, OfflineCodeFragment.getInstance()).commit();
+        }
     }
 
     @Override

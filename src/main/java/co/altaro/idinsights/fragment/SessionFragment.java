@@ -173,6 +173,8 @@ public class SessionFragment extends Fragment {
         MyJsonObjectRequest request = new MyJsonObjectRequest(Request.Method.POST, MyUrl.GET_SESSION, MyRequestParams.getSession(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // A reply that comes after the fragment left its activity is dropped.
+                if (listener == null) return;
                 Reader reader = new Reader(response);
                 if (reader.isValid()) {
                     // When the reply is rejected, submitted stays true, so later taps on this
@@ -186,7 +188,7 @@ public class SessionFragment extends Fragment {
                 } else {
                     reader.showMessage(getActivity());
                 }
-                // The dialog is dismissed after every response, whatever its outcome.
+                // The dialog is dismissed after every response handled here, whatever its outcome.
                 if (progress.isShowing()) {
                     progress.dismiss();
                 }
@@ -194,6 +196,7 @@ public class SessionFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (listener == null) return;
                 Reader.volleyError(getActivity(), error);
                 Log.d("session", error.toString());
                 if (progress.isShowing()) {

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +37,7 @@ import java.time.Duration;
 
 import co.altaro.idinsights.R;
 import co.altaro.idinsights.TestSupport;
+import co.altaro.idinsights.app.MyApp;
 import co.altaro.idinsights.database.DBAdapter;
 import co.altaro.idinsights.dialog.ExitDialog;
 import co.altaro.idinsights.fragment.BreakpointMessageFragment;
@@ -49,6 +51,7 @@ import co.altaro.idinsights.fragment.SessionFragment;
 import co.altaro.idinsights.screenrecorder.ScreenRecorderService;
 import co.altaro.idinsights.server.Model.Project;
 import co.altaro.idinsights.server.MyFile;
+import co.altaro.idinsights.server.MyUrl;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -143,6 +146,19 @@ public class MainActivityTest {
         TestSupport.waitFor(up::exists, 5000);
         assertEquals(events, new String(Files.readAllBytes(up.toPath())));
         TestSupport.waitFor(() -> ended(sid), 5000);
+    }
+
+    @Test
+    public void startReplyAfterTheActivityIsGoneIsDropped() {
+        main("PRJ002", "RESP02");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().findViewById(R.id.start).performClick();
+        TestSupport.waitFor(() -> screen(c.get()) instanceof SessionFragment, 2000);
+        boolean[] answered = new boolean[1];
+        MyApp.getInstance().getRequestQueue().addRequestFinishedListener(r -> answered[0] |= r.getUrl().equals(MyUrl.GET_SESSION));
+        c.get().findViewById(R.id.start).performClick();
+        c.pause().stop().destroy();
+        TestSupport.waitFor(() -> answered[0], 5000);
     }
 
     @Test

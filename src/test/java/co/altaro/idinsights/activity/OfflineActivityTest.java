@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +40,7 @@ import java.util.stream.Stream;
 
 import co.altaro.idinsights.R;
 import co.altaro.idinsights.TestSupport;
+import co.altaro.idinsights.app.MyApp;
 import co.altaro.idinsights.database.DBAdapter;
 import co.altaro.idinsights.fragment.EndFragment;
 import co.altaro.idinsights.fragment.EventFragments.EventImageScrollFragment;
@@ -47,6 +49,7 @@ import co.altaro.idinsights.fragment.EventsFragment;
 import co.altaro.idinsights.fragment.OfflineFragments.LoadAppFragment;
 import co.altaro.idinsights.fragment.OfflineFragments.OfflineChooseExistingProjectFragment;
 import co.altaro.idinsights.fragment.OfflineFragments.OfflineChooseRespondentFragment;
+import co.altaro.idinsights.fragment.OfflineFragments.OfflineCodeFragment;
 import co.altaro.idinsights.fragment.OfflineFragments.OfflineOptionsFragment;
 import co.altaro.idinsights.fragment.SessionFragment;
 import co.altaro.idinsights.server.MyFile;
@@ -210,7 +213,7 @@ public class OfflineActivityTest {
         OfflineActivity a = options();
         int before = DBAdapter.getInstance().Project().getRespondents("OFF001").size();
         TextView number = a.findViewById(R.id.number);
-        for (String refused : new String[] {"0", "101"}) {
+        for (String refused : new String[] {"0", "101", "99999999999"}) {
             number.setText(refused);
             a.findViewById(R.id.request_codes).performClick();
             assertEquals("Number must be between 1 and 100", number.getError().toString());
@@ -225,6 +228,37 @@ public class OfflineActivityTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> "Project reloaded".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals(before + 2, DBAdapter.getInstance().Project().getProject("OFF001").getJSONArray("respondents").length());
+    }
+
+    /** Leaves the screen the way given, then waits until the server's reply to url has come. */
+    private static void leaveBeforeTheReply(String url, Runnable leave) {
+        boolean[] answered = new boolean[1];
+        MyApp.getInstance().getRequestQueue().addRequestFinishedListener(r -> answered[0] |= r.getUrl().equals(url));
+        leave.run();
+        TestSupport.waitFor(() -> answered[0], 5000);
+    }
+
+    @Test
+    public void recreatedActivityKeepsItsScreenAndRepliesToAScreenThatIsGoneAreDropped() {
+        ActivityController<OfflineActivity> c = Robolectric.buildActivity(OfflineActivity.class).setup();
+        type(screen(c.get()), R.id.offline_code, "OFF001");
+        c.get().findViewById(R.id.login).performClick();
+        TestSupport.waitFor(() -> true, 0);
+        type(screen(c.get()), R.id.offline_code, "OFF001");
+        c.get().findViewById(R.id.load_app).performClick();
+        leaveBeforeTheReply(MyUrl.OFFLINE_APP, c::recreate);
+        assertTrue(screen(c.get()) instanceof LoadAppFragment);
+        assertFalse(DBAdapter.getInstance().Project().projectExists("OFF001"));
+
+        options();
+        OfflineActivity a = open();
+        type(screen(a), R.id.offline_code, "OFF001");
+        a.findViewById(R.id.login).performClick();
+        TestSupport.waitFor(() -> screen(a) instanceof OfflineOptionsFragment, 2000);
+        ((TextView) a.findViewById(R.id.number)).setText("2");
+        a.findViewById(R.id.request_codes).performClick();
+        leaveBeforeTheReply(MyUrl.OFFLINE_REQUEST_RESPONDENTS, a::onBackPressed);
+        assertTrue(screen(a) instanceof OfflineCodeFragment);
     }
 
     @Test

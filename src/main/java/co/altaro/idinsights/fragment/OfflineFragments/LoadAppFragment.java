@@ -123,6 +123,8 @@ public class LoadAppFragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        // A reply that comes after the fragment left its activity is dropped.
+                        if(listener == null) return;
 
                         Log.d("devlog", response.toString());
 
@@ -163,6 +165,7 @@ public class LoadAppFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if(listener == null) return;
 
                 Log.d("devlog", error.toString());
 

@@ -415,7 +415,7 @@ public class OfflineChooseRespondentFragment extends Fragment {
             final TextInputEditText editText = new TextInputEditText(getActivity());
             editText.setHint("Enter name");
             editText.setTextSize(20f);
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
             layout.addView(editText);
 

@@ -139,6 +139,7 @@ public class OfflineOptionsFragment extends Fragment{
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if(getActivity()==null) return;
                         Log.d("applog",response.toString());
                         OfflineReader offlineReader=new OfflineReader(response);
                         if(offlineReader.isValid()){
@@ -163,6 +164,7 @@ public class OfflineOptionsFragment extends Fragment{
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if(getActivity()==null) return;
                         Log.d("applog",error.toString());
                         Reader.volleyError(getActivity(),error);
                         progress.dismiss();
@@ -201,7 +203,13 @@ public class OfflineOptionsFragment extends Fragment{
         }
         numberOfR.setError(null);
 
-        final int nn=Integer.parseInt(n);
+        final int nn;
+        try {
+            nn=Integer.parseInt(n);
+        } catch (NumberFormatException e) {
+            numberOfR.setError("Number must be between 1 and 100");
+            return;
+        }
         if(nn<1 || nn>100){
             numberOfR.setError("Number must be between 1 and 100");
             return;
@@ -220,6 +228,7 @@ public class OfflineOptionsFragment extends Fragment{
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if(getActivity()==null) return;
                         OfflineReader offlineReader=new OfflineReader(response);
                         if(offlineReader.isValid()){
                             if(offlineReader.updateRespondents()){
@@ -238,6 +247,7 @@ public class OfflineOptionsFragment extends Fragment{
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if(getActivity()==null) return;
                         Reader.volleyError(getActivity(),error);
                     }
                 }
