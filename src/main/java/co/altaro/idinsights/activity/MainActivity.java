@@ -308,6 +308,10 @@ public class MainActivity extends AppCompatActivity implements AppListener, Conn
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		// The headband timer, the camera detector and the strap's manager end with the activity.
+		if(mHandler != null)
+			mHandler.removeCallbacksAndMessages(null);
+		stopIxmelixIfRunning();
 		if(polarLeManager != null)
 			polarLeManager.close();
 	}
