@@ -149,6 +149,16 @@ public class EventCameraVideoFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // Releasing on pause frees the camera device while the fragment is not in the foreground.
+        // A recording still running is dropped first, with its timer and recorder, so that after
+        // onResume a press records anew.
+        if (recording) {
+            countDownTimer.cancel();
+            cameraTick.setVisibility(View.GONE);
+            capture.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.camera_record));
+            switchCamera.setVisibility(View.VISIBLE);
+            releaseMediaRecorder();
+            recording = false;
+        }
         releaseCamera();
     }
 
@@ -193,7 +203,13 @@ public class EventCameraVideoFragment extends Fragment {
                         countDownTimer.cancel();
                         cameraTick.setVisibility(View.GONE);
                         finished = true;
-                        mediaRecorder.stop();
+                        try {
+                            mediaRecorder.stop();
+                        } catch (RuntimeException e) {
+                            // A stop before any frame was recorded leaves no valid video, so
+                            // nothing is uploaded.
+                            finished = false;
+                        }
                         releaseMediaRecorder();
                         recording = false;
                         end();
@@ -356,9 +372,11 @@ public class EventCameraVideoFragment extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("appdebug",e.toString());
+            releaseMediaRecorder();
             return false;
         } catch (IllegalStateException e) {
             Log.d("appdebug",e.toString());
+            releaseMediaRecorder();
             return false;
         }
         return true;
@@ -444,6 +462,8 @@ public class EventCameraVideoFragment extends Fragment {
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     Log.d("appdebug", responseBody != null ? new String(responseBody) : "null");
                     progress.dismiss();
+                    // The screen may have been left while the upload ran.
+                    if (listener == null) return;
                     listener.onEvent();
                 }
 
@@ -451,6 +471,7 @@ public class EventCameraVideoFragment extends Fragment {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     Log.d("appdebug", statusCode + " -> " + (responseBody != null ? new String(responseBody) : "null"));
                     progress.dismiss();
+                    if (listener == null) return;
                     listener.onEvent();
                 }
             });
