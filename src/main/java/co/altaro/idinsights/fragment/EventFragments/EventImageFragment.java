@@ -112,6 +112,8 @@ public class EventImageFragment extends Fragment {
                 @Override
                 public boolean onException(Exception e, File model, Target<GlideDrawable> target, boolean isFirstResource) {
                     dialog.dismiss();
+                    // Glide is tied to the activity, so a load can finish after this screen has gone.
+                    if (listener == null) return false;
                     Toast.makeText(getActivity(), "Error while loading image", Toast.LENGTH_SHORT).show();
                     // On a load failure the event is still started and ended at once, with one
                     // entry holding the error text. The flow then moves on to the next step.
@@ -178,6 +180,7 @@ public class EventImageFragment extends Fragment {
                 @Override
                 public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                     dialog.dismiss();
+                    if (listener == null) return false;
                     Toast.makeText(getActivity(), "Error while loading image", Toast.LENGTH_SHORT).show();
                     DataLog.getInstance().startEvent(event, System.currentTimeMillis());
                     long start = System.currentTimeMillis();
@@ -223,6 +226,7 @@ public class EventImageFragment extends Fragment {
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                submit.setEnabled(false);
                 long end = System.currentTimeMillis();
                 JSONObject startValue = new JSONObject();
                 try {
@@ -256,6 +260,8 @@ public class EventImageFragment extends Fragment {
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
+            // The screen may have been left before the delay passed.
+            if (listener == null) return;
             long end = System.currentTimeMillis();
             Log.d("idlog", "IMAGE DURATION = " + (end - testStart) + " ms");
             JSONObject startValue = new JSONObject();
