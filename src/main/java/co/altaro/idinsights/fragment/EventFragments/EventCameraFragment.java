@@ -86,7 +86,7 @@ public class EventCameraFragment extends Fragment {
         event = Project.getInstance().getEvents().get(pos);
 
         // The camera is opened only once the surface exists, and the take button becomes visible
-        // only after that.
+        // only after its preview has started. The camera is closed when the surface goes.
         surface.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
@@ -94,10 +94,11 @@ public class EventCameraFragment extends Fragment {
                 camera.setDisplayOrientation(90);
                 try {
                     actions = camera.startPreview(holder);
+                    take.setVisibility(View.VISIBLE);
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    cam_unavail.setVisibility(View.VISIBLE);
                 }
-                take.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -106,6 +107,7 @@ public class EventCameraFragment extends Fragment {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
+                camera.close();
             }
         });
 
@@ -140,6 +142,8 @@ public class EventCameraFragment extends Fragment {
                         // The end time is the same timestamp as the last entry.
                         DataLog.getInstance().endEvent(event, timestamp, values);
                         camera.close();
+                        // The screen may have been left while the photo was kept.
+                        if (listener == null) return;
                         listener.onEvent();
                     }
                 }, 800);
@@ -150,6 +154,7 @@ public class EventCameraFragment extends Fragment {
         take.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                take.setEnabled(false);
                 actions.takePicture(EasyCamera.Callbacks.create().withJpegCallback(callback));
             }
         });
