@@ -176,18 +176,21 @@ public class EventTextGroupFragment extends Fragment
     }
 
     /**
-     * One row per event; answers[i] holds the current value for events.get(i).
+     * One row per event; answers[i] holds the current value for events.get(i), and selections[i]
+     * the spinner position of a LIST or GRID row.
      */
     private class TextGroupAdapter extends RecyclerView.Adapter<TextGroupAdapter.ViewHolder>
     {
         List<Event> events = new ArrayList<>();
         int[] answers;
+        int[] selections;
 
         public TextGroupAdapter(List<Event> events)
         {
             this.events = events;
             // Sized once to the event count. Entries stay 0 until their row is bound.
             answers = new int[this.events.size()];
+            selections = new int[this.events.size()];
         }
 
         @Override
@@ -247,6 +250,9 @@ public class EventTextGroupFragment extends Fragment
             // With the default "TEXT", neither branch runs and the row only sets the question
             // text.
             String type = e.getStringAttr("SHOW_ANSWERS_AS", "TEXT");
+            // A recycled holder may come from a row of another type.
+            holder.spinner.setVisibility(View.GONE);
+            holder.scaleLayout.setVisibility(View.GONE);
             if (type.equals("LIST") || type.equals("GRID"))
             {
                 List<String> labels = new ArrayList<String>();
@@ -258,6 +264,8 @@ public class EventTextGroupFragment extends Fragment
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                 holder.spinner.setAdapter(adapter);
+                // A row bound again shows the answer picked before.
+                holder.spinner.setSelection(selections[holder.getAdapterPosition()]);
                 // Records the spinner's initial selection so an untouched spinner still yields a
                 // value. Needs at least one answer; an empty spinner reports position -1.
                 answers[holder.getAdapterPosition()] = e.getAnswers().get(holder.spinner.getSelectedItemPosition()).getValue();
@@ -270,6 +278,7 @@ public class EventTextGroupFragment extends Fragment
                         // i indexes getAnswers() directly because the labels were built in the
                         // same order.
                         answers[holder.getAdapterPosition()] = e.getAnswers().get(i).getValue();
+                        selections[holder.getAdapterPosition()] = i;
                     }
 
                     @Override
@@ -288,8 +297,13 @@ public class EventTextGroupFragment extends Fragment
                     public void onGlobalLayout()
                     {
                         holder.ticks.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        // Without SCALE_UPPER_BOUND the scale is 1..5.
-                        int current = addTickMarkLabels(holder.slider, holder.ticks, e.getIntAttr("SCALE_UPPER_BOUND", 5));
+                        // A holder recycled before this layout pass has no row any more.
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION)
+                            return;
+                        // Without SCALE_UPPER_BOUND the scale is 1..5. A row bound again keeps its
+                        // answer.
+                        int current = addTickMarkLabels(holder.slider, holder.ticks, e.getIntAttr("SCALE_UPPER_BOUND", 5),
+                                answers[holder.getAdapterPosition()]);
                         answers[holder.getAdapterPosition()] = current;
                     }
                 });
@@ -322,11 +336,12 @@ public class EventTextGroupFragment extends Fragment
         }
 
         /**
-         * Builds labels 1..maxValue, puts the slider on the middle tick, places one label centred
-         * under each tick, and returns the starting value. maxValue must be at least 2, or the
-         * spacing division below divides by zero.
+         * Builds labels 1..maxValue, puts the slider on the tick of answer (1..maxValue) or, for 0,
+         * on the middle tick, places one label centred under each tick in place of any earlier
+         * ones, and returns the starting value. maxValue must be at least 2, or the spacing
+         * division below divides by zero.
          */
-        private int addTickMarkLabels(DiscreteSlider discreteSlider, RelativeLayout tickMarks, int maxValue)
+        private int addTickMarkLabels(DiscreteSlider discreteSlider, RelativeLayout tickMarks, int maxValue, int answer)
         {
             List<String> labels = new ArrayList<String>();
             for (int i = 1; i <= maxValue; i++)
@@ -342,6 +357,8 @@ public class EventTextGroupFragment extends Fragment
                 currentIndex = labels.size() / 2;
             else
                 currentIndex = (labels.size() - 1) / 2;
+            if (answer > 0)
+                currentIndex = answer - 1;
             discreteSlider.setPosition(currentIndex);
 
             int size = discreteSlider.getTickMarkCount();
@@ -356,6 +373,7 @@ public class EventTextGroupFragment extends Fragment
             int spacing = (myWidth - hMargin) / (size - 1);
             int textMargin = DisplayUtility.dp2px(getContext(), 60);
 
+            tickMarks.removeAllViews();
             for (int i = 0; i < size; i++)
             {
                 TextView tickLabel = new TextView(getContext());
