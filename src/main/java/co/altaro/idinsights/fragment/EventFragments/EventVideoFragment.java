@@ -88,8 +88,8 @@ public class EventVideoFragment extends Fragment
             // A missing VIDEO attribute yields a Uri parsed from an empty string.
             Uri uri = Uri.parse(event.getStringAttr("VIDEO", ""));
 
-            // Indeterminate dialog, dismissed when the video is prepared or fails. Cancelling it
-            // only hides the dialog and does not stop loading.
+            // Indeterminate dialog, dismissed when the video is prepared or fails or the screen is
+            // destroyed. Cancelling it only hides the dialog and does not stop loading.
             progressDialog = ProgressDialog.show(getActivity(), "", "Buffering video...", true);
             progressDialog.setCancelable(true);
 
@@ -109,6 +109,14 @@ public class EventVideoFragment extends Fragment
     {
         super.onDetach();
         listener = null;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 
     /**
@@ -157,9 +165,9 @@ public class EventVideoFragment extends Fragment
                 }
                 DataLog.getInstance().endEvent(event, now, values);
                 listener.onEvent();
-                // Returning false leaves the error unhandled for VideoView, so its own error
-                // handling also runs.
-                return false;
+                // Returning true marks the error handled, so VideoView shows no error dialog of
+                // its own, whose button would also run the completion listener.
+                return true;
             }
         });
 
