@@ -106,8 +106,6 @@ public class EventImageScrollFragment extends Fragment {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        // The display height is subtracted from the content height to get the largest scroll
-        // offset.
         screenHeight = size.y;
         Log.d("idlog", "screenHiehgt=" + screenHeight);
 
@@ -132,6 +130,9 @@ public class EventImageScrollFragment extends Fragment {
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         dialog.dismiss();
+                        // Glide is tied to the activity, so a load can finish after this screen has
+                        // gone.
+                        if (listener == null) return false;
                         Toast.makeText(getActivity(), "Error while loading image", Toast.LENGTH_SHORT).show();
                         // On failure the event is still started and ended with one error entry, so
                         // the flow continues.
@@ -167,6 +168,7 @@ public class EventImageScrollFragment extends Fragment {
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                submit.setEnabled(false);
                 long end = System.currentTimeMillis();
                 JSONObject startValue = new JSONObject();
                 String scroll = data.toString();
@@ -198,6 +200,8 @@ public class EventImageScrollFragment extends Fragment {
 
     // check when scrolling stops
     private void startScrollerTask() {
+        // One poller at a time: a new one replaces the one still running.
+        handler.removeCallbacksAndMessages(null);
         lastPos = scrollView.getScrollY();
         handler.postDelayed(new Runnable() {
             @Override
@@ -205,9 +209,9 @@ public class EventImageScrollFragment extends Fragment {
                 int newPosition = scrollView.getScrollY();
                 if (lastPos == newPosition) {
                     if (totalHeight == -100) {
-                        // Measured once as content height minus screen height. A 3000 px image on
-                        // a 1920 px display gives 1080.
-                        totalHeight = scrollView.getChildAt(0).getHeight() - screenHeight;
+                        // Measured once as content height minus the scroll view's height, the
+                        // largest scroll offset. A 3000 px image in a 1920 px view gives 1080.
+                        totalHeight = scrollView.getChildAt(0).getHeight() - scrollView.getHeight();
                     }
                     // For example, scrollY 540 of 1080 gives 50. The int cast truncates toward
                     // zero.
