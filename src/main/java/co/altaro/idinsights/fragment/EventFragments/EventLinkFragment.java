@@ -88,6 +88,7 @@ public class EventLinkFragment extends Fragment {
     public void onPause() {
         Log.d("idlog", "onPause");
         super.onPause();
+        webView.onPause();
     }
 
     @Override

@@ -145,6 +145,7 @@ public class EventSpeechFragment extends Fragment {
                             DataLog.getInstance().endEvent(event, timestamp, values);
                         } catch (VokaturiException e) {
                             e.printStackTrace();
+                            DataLog.getInstance().endEvent(event, System.currentTimeMillis(), values);
                         }
 
                         // Kept apart from the analysis block so the recording is still uploaded
@@ -175,6 +176,14 @@ public class EventSpeechFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         this.listener = null;
+        // A recording still running when the screen goes is stopped, freeing the microphone.
+        if (listening && vokaturiApi != null) {
+            try {
+                vokaturiApi.stopListeningAndAnalyze();
+            } catch (VokaturiException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
 
