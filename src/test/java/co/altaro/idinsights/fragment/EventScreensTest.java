@@ -2,13 +2,18 @@ package co.altaro.idinsights.fragment;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -41,11 +46,16 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -63,15 +73,51 @@ import co.altaro.idinsights.server.Model.Project;
  * DataLog logs for it and the media that reach the server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EventScreensTest.JpegCamera.class)
+@Config(shadows = {EventScreensTest.JpegCamera.class, EventScreensTest.FrameRecorder.class})
 public class EventScreensTest {
 
-    /** A camera whose pictures are a few JPEG bytes, as a device's would be. */
+    /** A camera whose pictures are a few JPEG bytes, as a device's would be; its preview can fail. */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
+        static boolean previewFails;
+
         @Implementation
         protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             jpeg.onPictureTaken(new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, (byte) 0xFF, (byte) 0xD9}, null);
+        }
+
+        @Implementation
+        protected void setPreviewDisplay(SurfaceHolder holder) {
+            if (previewFails) {
+                JpegCamera.<RuntimeException>raise(new IOException("setPreviewDisplay failed"));
+            }
+            super.setPreviewDisplay(holder);
+        }
+
+        /** Throws the IOException the real method declares and the shadow's may not. */
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> void raise(Throwable t) throws T {
+            throw (T) t;
+        }
+    }
+
+    /** A recorder that, as a device's, cannot stop before a frame has come (here 100 ms). */
+    @Implements(MediaRecorder.class)
+    public static class FrameRecorder extends ShadowMediaRecorder {
+        private long started;
+
+        @Implementation
+        protected void start() {
+            super.start();
+            started = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (SystemClock.uptimeMillis() - started < 100) {
+                throw new RuntimeException("stop failed.");
+            }
+            super.stop();
         }
     }
 
@@ -80,6 +126,7 @@ public class EventScreensTest {
     @Before
     public void setUp() {
         TestSupport.reset();
+        JpegCamera.previewFails = false;
     }
 
     /**
@@ -175,8 +222,34 @@ public class EventScreensTest {
         }
     }
 
+    private static void surfaceDestroyed(SurfaceView view) {
+        for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceDestroyed(shadowOf(view).getFakeSurfaceHolder());
+        }
+    }
+
     private static void touch(View v, int action, float x) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, v.getHeight() / 2f, 0));
+    }
+
+    /** A finger's tap: the click it makes runs when the main looper next goes on. */
+    private static void tap(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, 1);
+        touch(v, MotionEvent.ACTION_UP, 1);
+    }
+
+    /** Takes the session's screens away while the activity stays, as a switch to another screen does. */
+    private void leave() {
+        main.getSupportFragmentManager().beginTransaction()
+                .remove(main.getSupportFragmentManager().findFragmentById(R.id.container)).commitNow();
+    }
+
+    /** Keeps the stub server busy with a request whose body has not come yet, until closed. */
+    private static Socket hold() throws IOException {
+        Socket s = new Socket("127.0.0.1", URI.create(System.getProperty("idinsights.host")).getPort());
+        s.getOutputStream().write("POST /api/ping HTTP/1.1\r\nHost: x\r\nContent-Length: 9\r\n\r\n".getBytes(UTF_8));
+        s.getOutputStream().flush();
+        return s;
     }
 
     @Test
@@ -227,6 +300,33 @@ public class EventScreensTest {
         v.findViewById(R.id.submit).performClick();
         assertEquals(2, log().getJSONObject(0).getJSONArray("values").getJSONObject(0).getInt("value"));
         assertEquals(1, value(105));
+    }
+
+    @Test
+    public void textGroupRowsScrolledBackKeepTheirAnswersAndLooks() throws Exception {
+        View v = show("{}", 104, 105, 104, 105, 104, 105, 104, 105, 104, 105).getView();
+        RecyclerView rows = v.findViewById(R.id.recycler_view);
+        ((Spinner) rows.getChildAt(0).findViewById(R.id.spinner)).setSelection(1);
+        idle(50);
+        touch(rows.getChildAt(1).findViewById(R.id.slider), MotionEvent.ACTION_DOWN, 1);
+        rows.scrollBy(0, 5000);
+        idle(50);
+        rows.scrollBy(0, -5000);
+        // the rows bound again get their tick labels in the next layout pass
+        rows.requestLayout();
+        idle(50);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            boolean list = rows.getChildAdapterPosition(row) % 2 == 0;
+            assertEquals(list ? View.VISIBLE : View.GONE, row.findViewById(R.id.spinner).getVisibility());
+            assertEquals(list ? View.GONE : View.VISIBLE, row.findViewById(R.id.scale).getVisibility());
+            if (!list) {
+                assertEquals(5, ((ViewGroup) row.findViewById(R.id.tick_marks)).getChildCount());
+            }
+        }
+        v.findViewById(R.id.submit).performClick();
+        assertEquals(2, log().getJSONObject(0).getJSONArray("values").getJSONObject(0).getInt("value"));
+        assertEquals(1, log().getJSONObject(1).getJSONArray("values").getJSONObject(0).getInt("value"));
     }
 
     @Test
@@ -300,6 +400,34 @@ public class EventScreensTest {
     }
 
     @Test
+    public void imageLeftBeforeItsTimeEndsDoesNothingMore() throws Exception {
+        show("{}", 106);
+        TestSupport.waitFor(EventScreensTest::started, 10000);
+        leave();
+        idle(3000);
+        assertEquals(0, log().length());
+    }
+
+    @Test
+    public void imagesLeftWhileLoadingDoNothingMore() throws Exception {
+        for (int image : new int[] {106, 107}) {
+            TestSupport.reset();
+            View v = show("{attrs:{IMAGE:'images/missing.png'}}", 110, image).getView();
+            ((EditText) v.findViewById(R.id.answer)).setText("fine");
+            Dialog loading;
+            try (Socket busy = hold()) {
+                v.findViewById(R.id.submit).performClick();
+                TestSupport.waitFor(() -> !(screen() instanceof EventOpenEndedFragment), 10000);
+                idle(100);
+                loading = ShadowDialog.getLatestDialog();
+                leave();
+            }
+            TestSupport.waitFor(() -> !loading.isShowing(), 10000);
+            assertEquals("fine", value(110));
+        }
+    }
+
+    @Test
     public void imageScrollLogsTheScrollTrace() throws Exception {
         View v = show("{}", 107).getView();
         View submit = v.findViewById(R.id.submit);
@@ -309,8 +437,12 @@ public class EventScreensTest {
         scroll.scrollTo(0, 100);
         touch(scroll, MotionEvent.ACTION_UP, 10);
         idle(300);
+        // the bottom of the image is 100 %
+        scroll.scrollTo(0, 100000);
+        touch(scroll, MotionEvent.ACTION_UP, 10);
+        idle(300);
         submit.performClick();
-        assertTrue(value(107).toString(), value(107).toString().matches("0_\\d+!4_\\d+"));
+        assertTrue(value(107).toString(), value(107).toString().matches("0_\\d+!4_\\d+!100_\\d+"));
     }
 
     @Test
@@ -323,6 +455,18 @@ public class EventScreensTest {
         assertEquals(0, log().length());
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertEquals("video over", value(108));
+    }
+
+    @Test
+    public void videoThatFailsIsLoggedAsAnErrorOnce() throws Exception {
+        VideoView video = show("{}", 108).getView().findViewById(R.id.video);
+        // as VideoView does: an error its listener leaves unhandled gets a dialog whose button completes the video
+        if (!shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)) {
+            shadowOf(video).getOnCompletionListener().onCompletion(null);
+        }
+        idle(0);
+        assertEquals("Error while loading video", value(108));
+        assertTrue(screen() instanceof EventOpenEndedFragment);
     }
 
     @Test
@@ -406,14 +550,61 @@ public class EventScreensTest {
     }
 
     @Test
-    public void cameraVideoRecordsUpTo30SecondsAndUploadsIt() throws Exception {
+    public void cameraIsClosedWithItsSurfaceAndTakesOnePhotoForTwoTaps() throws Exception {
+        Fragment f = show("{}", 112);
+        SurfaceView surface = f.getView().findViewById(R.id.surface);
+        surfaceCreated(surface);
+        Field easy = f.getClass().getDeclaredField("camera");
+        easy.setAccessible(true);
+        Field device = easy.get(f).getClass().getDeclaredField("camera");
+        device.setAccessible(true);
+        Camera first = (Camera) device.get(easy.get(f));
+        // the app goes to the background and comes back
+        surfaceDestroyed(surface);
+        assertTrue(shadowOf(first).isReleased());
+        surfaceCreated(surface);
+        View take = f.getView().findViewById(R.id.take);
+        tap(take);
+        idle(0);
+        tap(take);
+        idle(800);
+        assertEquals("picture taken", value(112));
+        assertTrue(screen() instanceof EventOpenEndedFragment);
+    }
+
+    @Test
+    public void cameraLeftRightAfterItsPhotoStillKeepsIt() throws Exception {
+        View v = show("{}", 112).getView();
+        surfaceCreated(v.findViewById(R.id.surface));
+        v.findViewById(R.id.take).performClick();
+        leave();
+        idle(800);
+        assertEquals("picture taken", value(112));
+    }
+
+    @Test
+    public void cameraWhosePreviewFailsSaysSoAndOffersNoPhoto() throws Exception {
+        JpegCamera.previewFails = true;
+        View v = show("{}", 112).getView();
+        surfaceCreated(v.findViewById(R.id.surface));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.cam_unavail).getVisibility());
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.take).getVisibility());
+    }
+
+    /** The video event's screen, on a device with a back and a front camera. */
+    private View cameraVideo() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
                 ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_480P, 2, 2, 2000000, 30, 640, 480, 3, 96000, 44100, 1));
-        View v = show("{}", 113).getView();
+        return show("{}", 113).getView();
+    }
+
+    @Test
+    public void cameraVideoRecordsUpTo30SecondsAndUploadsIt() throws Exception {
+        View v = cameraVideo();
         v.findViewById(R.id.change_camera).performClick();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         v.findViewById(R.id.capture_camera).performClick();
@@ -425,6 +616,43 @@ public class EventScreensTest {
         idle(1000);
         assertEquals("video captured", value(113));
         TestSupport.waitFor(() -> screen() instanceof EventOpenEndedFragment, 10000);
+        assertEquals(3, upload("VIDEOS", MyFile.getVideoFileName(Project.getInstance().getSessionId(), 113)).length());
+    }
+
+    @Test
+    public void cameraVideoPausedWhileRecordingRecordsAnewAfterResume() throws Exception {
+        View capture = cameraVideo().findViewById(R.id.capture_camera);
+        capture.performClick();
+        new Instrumentation().callActivityOnPause(main);
+        idle(30000);
+        assertEquals(0, log().length());
+        new Instrumentation().callActivityOnResume(main);
+        idle(0);
+        capture.performClick();
+        idle(1000);
+        capture.performClick();
+        assertEquals("video captured", value(113));
+    }
+
+    @Test
+    public void cameraVideoStoppedRightAfterItsStartGoesOnWithoutUploading() throws Exception {
+        View capture = cameraVideo().findViewById(R.id.capture_camera);
+        capture.performClick();
+        capture.performClick();
+        TestSupport.waitFor(() -> screen() instanceof EventOpenEndedFragment, 10000);
+        assertFalse(upload("VIDEOS", MyFile.getVideoFileName(Project.getInstance().getSessionId(), 113)).exists());
+    }
+
+    @Test
+    public void cameraVideoLeftWhileUploadingDoesNothingMore() throws Exception {
+        View capture = cameraVideo().findViewById(R.id.capture_camera);
+        capture.performClick();
+        Files.write(MyFile.getVideoFile(Project.getInstance().getSessionId(), 113).toPath(), new byte[] {1, 2, 3});
+        idle(1000);
+        capture.performClick();
+        Dialog uploading = ShadowDialog.getLatestDialog();
+        leave();
+        TestSupport.waitFor(() -> !uploading.isShowing(), 10000);
         assertEquals(3, upload("VIDEOS", MyFile.getVideoFileName(Project.getInstance().getSessionId(), 113)).length());
     }
 
