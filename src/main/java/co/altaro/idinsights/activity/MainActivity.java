@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import co.altaro.idinsights.R;
 import co.altaro.idinsights.alarm.Alarm;
-import co.altaro.idinsights.app.IxmelixDetectorListener;
+import co.altaro.idinsights.app.AffectivaDetectorListener;
 import co.altaro.idinsights.app.AppListener;
 import co.altaro.idinsights.app.AppScreenCaptureListener;
 import co.altaro.idinsights.app.ConnectMuseListener;
@@ -59,10 +59,10 @@ import co.altaro.idinsights.server.MyFile;
 import co.altaro.idinsights.server.Writer;
 import co.altaro.idinsights.utils.Utils;
 
-import com.ixmelix.android.affdex.sdk.Frame;
-import com.ixmelix.android.affdex.sdk.detector.CameraDetector;
-import com.ixmelix.android.affdex.sdk.detector.Detector;
-import com.ixmelix.android.affdex.sdk.detector.Face;
+import com.affectiva.android.affdex.sdk.Frame;
+import com.affectiva.android.affdex.sdk.detector.CameraDetector;
+import com.affectiva.android.affdex.sdk.detector.Detector;
+import com.affectiva.android.affdex.sdk.detector.Face;
 import com.choosemuse.libmuse.ConnectionState;
 import com.choosemuse.libmuse.Eeg;
 import com.choosemuse.libmuse.Muse;
@@ -87,7 +87,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class MainActivity extends AppCompatActivity implements AppListener, ConnectMuseListener,
-		PolarLeService.PolarDeviceListener, IxmelixDetectorListener, AppScreenCaptureListener
+		PolarLeService.PolarDeviceListener, AffectivaDetectorListener, AppScreenCaptureListener
 {
 	private static final String EVENTS_FRAGMENT = "events_fragment";
 	private static final String MUSE_CONNECTION_FRAGMENT = "muse_connection";
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements AppListener, Conn
 		// The headband timer, the camera detector and the strap's manager end with the activity.
 		if(mHandler != null)
 			mHandler.removeCallbacksAndMessages(null);
-		stopIxmelixIfRunning();
+		stopAffectivaIfRunning();
 		if(polarLeManager != null)
 			polarLeManager.close();
 	}
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity implements AppListener, Conn
 	}
 
 	@Override
-	public boolean startIxmelixIfEnabled()
+	public boolean startAffectivaIfEnabled()
 	{
 		// Starts only when facial coding is enabled, a detector exists and it is not already
 		// running. The method returns true in every case, including when start throws.
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements AppListener, Conn
 	}
 
 	@Override
-	public boolean stopIxmelixIfRunning()
+	public boolean stopAffectivaIfRunning()
 	{
 		if(detector != null && detector.isRunning())
 			detector.stop();
@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity implements AppListener, Conn
 				if(!Project.getInstance().getRespondent().isTestMode())
 				{
 					DataLog.getInstance().setWriters(Project.getInstance().getSessionId());
-					startIxmelixIfEnabled();
+					startAffectivaIfEnabled();
 				}
 				hideActionBar();
 				DataLog.getInstance().setCalibration(true);
@@ -818,7 +818,7 @@ public class MainActivity extends AppCompatActivity implements AppListener, Conn
 					// The existing session is reopened before its writers are set up.
 					DataLog.getInstance().continueSession(Project.getInstance().getSessionId());
 					DataLog.getInstance().setWriters(Project.getInstance().getSessionId());
-					startIxmelixIfEnabled();
+					startAffectivaIfEnabled();
 				}
 
 				final Breakpoint b = Breakpoint.find(Project.getInstance().getBreakpoints(),
@@ -1027,7 +1027,7 @@ public class MainActivity extends AppCompatActivity implements AppListener, Conn
 	private void end()
 	{
 		// Every path to the end screen stops the camera detector and closes any progress dialog.
-		stopIxmelixIfRunning();
+		stopAffectivaIfRunning();
 		if(progress.isShowing())
 			progress.dismiss();
 		getSupportFragmentManager().beginTransaction().replace(R.id.container, EndFragment.getInstance()).commit();

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import co.altaro.idinsights.R;
-import co.altaro.idinsights.app.IxmelixDetectorListener;
+import co.altaro.idinsights.app.AffectivaDetectorListener;
 import co.altaro.idinsights.app.AppListener;
 import co.altaro.idinsights.app.AppScreenCaptureListener;
 import co.altaro.idinsights.app.EventListener;
@@ -45,7 +45,7 @@ public class EventsFragment extends Fragment implements EventListener {
 
     TextView question;
     AppListener listener = null;
-    IxmelixDetectorListener ixmelixDetectorListener = null;
+    AffectivaDetectorListener affectivaDetectorListener = null;
     AppScreenCaptureListener appScreenCaptureListener = null;
     /**
      * Index into the project's events of the event on screen. For a text group it points at the
@@ -141,10 +141,10 @@ public class EventsFragment extends Fragment implements EventListener {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The host activity must implement AppListener, IxmelixDetectorListener and
+        // The host activity must implement AppListener, AffectivaDetectorListener and
         // AppScreenCaptureListener, or these casts throw ClassCastException.
         listener = (AppListener) activity;
-        ixmelixDetectorListener = (IxmelixDetectorListener) activity;
+        affectivaDetectorListener = (AffectivaDetectorListener) activity;
         appScreenCaptureListener = (AppScreenCaptureListener) activity;
     }
 
@@ -152,7 +152,7 @@ public class EventsFragment extends Fragment implements EventListener {
     public void onDetach() {
         super.onDetach();
         listener = null;
-        ixmelixDetectorListener = null;
+        affectivaDetectorListener = null;
         appScreenCaptureListener = null;
     }
 
@@ -270,9 +270,9 @@ public class EventsFragment extends Fragment implements EventListener {
                         .commit();
                 break;
             case "CAMERA":
-                // Ixmelix is stopped before a camera fragment is shown. getNextPosition restarts
+                // Affectiva is stopped before a camera fragment is shown. getNextPosition restarts
                 // it once the camera event is answered.
-                ixmelixDetectorListener.stopIxmelixIfRunning();
+                affectivaDetectorListener.stopAffectivaIfRunning();
                 question.setVisibility(View.VISIBLE);
                 getChildFragmentManager()
                         .beginTransaction()
@@ -282,7 +282,7 @@ public class EventsFragment extends Fragment implements EventListener {
                         .commit();
                 break;
             case "CAMERA_VIDEO":
-                ixmelixDetectorListener.stopIxmelixIfRunning();
+                affectivaDetectorListener.stopAffectivaIfRunning();
                 question.setVisibility(View.VISIBLE);
                 getChildFragmentManager()
                         .beginTransaction()
@@ -325,7 +325,7 @@ public class EventsFragment extends Fragment implements EventListener {
         Event event = Project.getInstance().getEvents().get(position);
         // Restarts what getNext stopped for camera events.
         if (event.getType().equals("CAMERA") || event.getType().equals("CAMERA_VIDEO")) {
-            ixmelixDetectorListener.startIxmelixIfEnabled();
+            affectivaDetectorListener.startAffectivaIfEnabled();
         }
         Breakpoint breakpoint = Breakpoint.find(Project.getInstance().getBreakpoints(), event.getId());
         // A breakpoint ends the session after this event without advancing position. The stored

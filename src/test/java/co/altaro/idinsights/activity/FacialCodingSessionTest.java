@@ -11,10 +11,10 @@ import android.support.v4.app.Fragment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.ixmelix.android.affdex.sdk.Frame;
-import com.ixmelix.android.affdex.sdk.detector.CameraDetector;
-import com.ixmelix.android.affdex.sdk.detector.Face;
-import com.ixmelix.android.affdex.sdk.detector.PhotoDetector;
+import com.affectiva.android.affdex.sdk.Frame;
+import com.affectiva.android.affdex.sdk.detector.CameraDetector;
+import com.affectiva.android.affdex.sdk.detector.Face;
+import com.affectiva.android.affdex.sdk.detector.PhotoDetector;
 
 import org.junit.Before;
 import org.junit.Test;

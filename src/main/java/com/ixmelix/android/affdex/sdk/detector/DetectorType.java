@@ -1,8 +1,0 @@
-package com.ixmelix.android.affdex.sdk.detector;
-
-/**
- * Which detector a processor works for; analytics report frames by it.
- */
-enum DetectorType {
-    CAMERA, VIDEO, FRAME, PHOTO
-}
