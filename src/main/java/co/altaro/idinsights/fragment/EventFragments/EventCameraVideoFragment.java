@@ -90,7 +90,8 @@ public class EventCameraVideoFragment extends Fragment {
     JSONArray values = new JSONArray();
 
     /**
-     * Keeps the file-size limit (what = 801) from being handled more than once.
+     * Keeps the file-size limit (MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) from being handled more
+     * than once.
      */
     boolean maxFileSizeAlreadyReached = false;
 
@@ -329,19 +330,20 @@ public class EventCameraVideoFragment extends Fragment {
             mediaRecorder.setOutputFile(MyFile.getTestVideoFile().getPath());
         else
             mediaRecorder.setOutputFile(filename);
-        // At 5 000 000 bytes the recorder reports what = 801, which is handled below.
+        // At 5 000 000 bytes the recorder reports MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED,
+        // which is handled below.
         mediaRecorder.setMaxFileSize(5000000);
         mediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
             @Override
             public void onInfo(MediaRecorder mr, int what, int extra) {
                 switch (what){
-                    case 1:     //unknown error
+                    case MediaRecorder.MEDIA_RECORDER_INFO_UNKNOWN:     //unknown error
                         Log.d("appdebug", "WHAT: Media error unknown!");
                         break;
-                    case 800:   //duration reached
+                    case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:   //duration reached
                         Log.d("appdebug", "WHAT: Max duration reached");
                         break;
-                    case 801:   //filesize reached
+                    case MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED:   //filesize reached
                         // Performs the same teardown as pressing stop, but only the first time the
                         // limit is reported.
                         if(!maxFileSizeAlreadyReached) {
@@ -357,7 +359,7 @@ public class EventCameraVideoFragment extends Fragment {
                             end();
                         }
                         break;
-                    case 802:
+                    case MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_APPROACHING:
                         Log.d("appdebug", "WHAT: Max filesize reached");
                         break;
                 }
