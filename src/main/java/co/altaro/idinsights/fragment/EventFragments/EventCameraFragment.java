@@ -130,12 +130,12 @@ public class EventCameraFragment extends Fragment {
                         if(!Project.getInstance().getRespondent().isTestMode()) {
                             Writer.postImage(bytes, filename);
                         }
-                        JSONObject preview = new JSONObject();
+                        JSONObject entry = new JSONObject();
                         long timestamp = System.currentTimeMillis();
                         try {
-                            preview.put("timestamp", timestamp);
-                            preview.put("value", "picture taken");
-                            values.put(preview);
+                            entry.put("timestamp", timestamp);
+                            entry.put("value", "picture taken");
+                            values.put(entry);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

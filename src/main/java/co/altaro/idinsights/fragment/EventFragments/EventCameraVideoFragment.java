@@ -73,7 +73,7 @@ public class EventCameraVideoFragment extends Fragment {
     private boolean recording = false;
     private boolean finished = false;
     /**
-     * 30 000 ms. setText writes a fixed "00:" prefix, so the display only fits values below 60 s.
+     * 30 000 ms. timeText writes a fixed "00:" prefix, so the display only fits values below 60 s.
      */
     private static long maxLength = 30 * 1000;
 
@@ -397,7 +397,7 @@ public class EventCameraVideoFragment extends Fragment {
                     public void run() {
                         long elapsedTime = maxLength - millisUntilFinished;
                         long seconds = elapsedTime / 1000;
-                        timer.setText(setText(seconds));
+                        timer.setText(timeText(seconds));
                         // The tick indicator alternates between visible and invisible on each
                         // tick.
                         cameraTick.setVisibility(tick ? View.VISIBLE : View.INVISIBLE);
@@ -421,7 +421,7 @@ public class EventCameraVideoFragment extends Fragment {
             }
 
             // For example, seconds = 7 gives "00:07/00:30".
-            private String setText(long seconds) {
+            private String timeText(long seconds) {
                 return "00:" +
                         (seconds < 10 ? "0" : "") + seconds +
                         "/00:" + (maxLength / 1000);
@@ -447,12 +447,12 @@ public class EventCameraVideoFragment extends Fragment {
      * both upload success and failure, so the flow continues either way.
      */
     private void end() {
-        JSONObject preview = new JSONObject();
+        JSONObject entry = new JSONObject();
         long timestamp = System.currentTimeMillis();
         try {
-            preview.put("timestamp", timestamp);
-            preview.put("value", "video captured");
-            values.put(preview);
+            entry.put("timestamp", timestamp);
+            entry.put("value", "video captured");
+            values.put(entry);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -119,11 +119,11 @@ public class EventImageFragment extends Fragment {
                     // entry holding the error text. The flow then moves on to the next step.
                     DataLog.getInstance().startEvent(event, System.currentTimeMillis());
                     long start = System.currentTimeMillis();
-                    JSONObject startValue = new JSONObject();
+                    JSONObject entry = new JSONObject();
                     try {
-                        startValue.put("timestamp", start);
-                        startValue.put("value", "image ERROR:" + e.toString());
-                        values.put(startValue);
+                        entry.put("timestamp", start);
+                        entry.put("value", "image ERROR:" + e.toString());
+                        values.put(entry);
                     } catch (JSONException ee) {
                         ee.printStackTrace();
                     }
@@ -184,11 +184,11 @@ public class EventImageFragment extends Fragment {
                     Toast.makeText(getActivity(), "Error while loading image", Toast.LENGTH_SHORT).show();
                     DataLog.getInstance().startEvent(event, System.currentTimeMillis());
                     long start = System.currentTimeMillis();
-                    JSONObject startValue = new JSONObject();
+                    JSONObject entry = new JSONObject();
                     try {
-                        startValue.put("timestamp", start);
-                        startValue.put("value", "image ERROR:" + e.toString());
-                        values.put(startValue);
+                        entry.put("timestamp", start);
+                        entry.put("value", "image ERROR:" + e.toString());
+                        values.put(entry);
                     } catch (JSONException ee) {
                         ee.printStackTrace();
                     }
@@ -228,11 +228,11 @@ public class EventImageFragment extends Fragment {
             public void onClick(View view) {
                 submit.setEnabled(false);
                 long end = System.currentTimeMillis();
-                JSONObject startValue = new JSONObject();
+                JSONObject entry = new JSONObject();
                 try {
-                    startValue.put("timestamp", end);
-                    startValue.put("value", "image over");
-                    values.put(startValue);
+                    entry.put("timestamp", end);
+                    entry.put("value", "image over");
+                    values.put(entry);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -264,11 +264,11 @@ public class EventImageFragment extends Fragment {
             if (listener == null) return;
             long end = System.currentTimeMillis();
             Log.d("idlog", "IMAGE DURATION = " + (end - testStart) + " ms");
-            JSONObject startValue = new JSONObject();
+            JSONObject entry = new JSONObject();
             try {
-                startValue.put("timestamp", end);
-                startValue.put("value", "image over");
-                values.put(startValue);
+                entry.put("timestamp", end);
+                entry.put("value", "image over");
+                values.put(entry);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -138,12 +138,12 @@ public class EventImageScrollFragment extends Fragment {
                         // the flow continues.
                         DataLog.getInstance().startEvent(event, System.currentTimeMillis());
                         long end = System.currentTimeMillis();
-                        JSONObject startValue = new JSONObject();
+                        JSONObject entry = new JSONObject();
                         String scroll = data.toString();
                         try {
-                            startValue.put("timestamp", end);
-                            startValue.put("value", "Error " + e.toString());
-                            values.put(startValue);
+                            entry.put("timestamp", end);
+                            entry.put("value", "Error " + e.toString());
+                            values.put(entry);
                         } catch (JSONException ee) {
                             ee.printStackTrace();
                         }
@@ -170,13 +170,13 @@ public class EventImageScrollFragment extends Fragment {
             public void onClick(View view) {
                 submit.setEnabled(false);
                 long end = System.currentTimeMillis();
-                JSONObject startValue = new JSONObject();
+                JSONObject entry = new JSONObject();
                 String scroll = data.toString();
                 try {
-                    startValue.put("timestamp", end);
+                    entry.put("timestamp", end);
                     // The whole scroll trace is stored as a single value.
-                    startValue.put("value", scroll);
-                    values.put(startValue);
+                    entry.put("value", scroll);
+                    values.put(entry);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
