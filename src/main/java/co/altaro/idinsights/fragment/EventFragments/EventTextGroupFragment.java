@@ -401,8 +401,7 @@ public class EventTextGroupFragment extends Fragment
             }
 
             // Value of the initially selected tick, stored as the row's default answer.
-            int result = Integer.valueOf(labels.get(discreteSlider.getPosition()));
-            return result;
+            return Integer.valueOf(labels.get(discreteSlider.getPosition()));
         }
     }
 }
