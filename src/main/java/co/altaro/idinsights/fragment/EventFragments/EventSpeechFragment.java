@@ -11,12 +11,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import co.altaro.idinsights.server.MyUrl;
 import co.altaro.idinsights.R;
 import co.altaro.idinsights.app.EventListener;
 import co.altaro.idinsights.server.DataLog;
 import co.altaro.idinsights.server.Model.Event;
 import co.altaro.idinsights.server.Model.Project;
+import co.altaro.idinsights.server.MyUrl;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
