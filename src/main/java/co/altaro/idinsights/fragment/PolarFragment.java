@@ -75,8 +75,7 @@ public class PolarFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.a_fragment_polar, container, false);
-        return root;
+        return inflater.inflate(R.layout.a_fragment_polar, container, false);
     }
 
     @Override

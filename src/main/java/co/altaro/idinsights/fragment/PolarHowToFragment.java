@@ -29,15 +29,13 @@ public class PolarHowToFragment  extends Fragment {
     TabLayout tabLayout;
 
     public static PolarHowToFragment getInstance() {
-        PolarHowToFragment polarHowToFragment = new PolarHowToFragment();
-        return polarHowToFragment;
+        return new PolarHowToFragment();
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.a_fragment_polar_how_to, container, false);
-        return v;
+        return inflater.inflate(R.layout.a_fragment_polar_how_to, container, false);
     }
 
     @Override

@@ -40,8 +40,7 @@ public class PolarHowToPageFragment  extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.a_fragment_polar_how_to_page, container, false);
-        return v;
+        return inflater.inflate(R.layout.a_fragment_polar_how_to_page, container, false);
     }
 
     @Override

@@ -45,15 +45,13 @@ public class SignalFragment extends Fragment implements MuseInfoListener {
     AppListener listener = null;
 
     public static SignalFragment getInstance() {
-        SignalFragment dialog = new SignalFragment();
-        return dialog;
+        return new SignalFragment();
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.a_fragment_signal, container, false);
-        return v;
+        return inflater.inflate(R.layout.a_fragment_signal, container, false);
     }
 
     @Override
