@@ -176,7 +176,7 @@ public class MuseFragment extends Fragment {
         void onHeadbandSelected(Muse muse);
     }
 
-    class HeadbandListAdapter extends RecyclerView.Adapter<HeadbandListAdapter.MyViewAdapter> {
+    class HeadbandListAdapter extends RecyclerView.Adapter<HeadbandListAdapter.MyViewHolder> {
 
         private List<Muse> muses = new ArrayList<>();
         private HeadbandSelectedListener listener;
@@ -193,13 +193,13 @@ public class MuseFragment extends Fragment {
         }
 
         @Override
-        public MyViewAdapter onCreateViewHolder(ViewGroup parent, int viewType) {
+        public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_muses_view, parent, false);
-            return new MyViewAdapter(v);
+            return new MyViewHolder(v);
         }
 
         @Override
-        public void onBindViewHolder(MyViewAdapter holder, int position) {
+        public void onBindViewHolder(MyViewHolder holder, int position) {
             final Muse m = muses.get(position);
             holder.text.setText(m.getName());
             // The listener is reset on every bind, so a recycled holder selects the headband now
@@ -217,9 +217,9 @@ public class MuseFragment extends Fragment {
             return muses.size();
         }
 
-        class MyViewAdapter extends RecyclerView.ViewHolder {
+        class MyViewHolder extends RecyclerView.ViewHolder {
             public TextView text;
-            MyViewAdapter(View itemView) {
+            MyViewHolder(View itemView) {
                 super(itemView);
                 text = (TextView) itemView.findViewById(R.id.muse_name);
                 text.setClickable(true);

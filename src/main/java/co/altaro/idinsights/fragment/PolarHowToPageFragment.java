@@ -32,9 +32,9 @@ public class PolarHowToPageFragment  extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putInt(IMAGE, id);
         bundle.putString(TEXT, text);
-        PolarHowToPageFragment dialog = new PolarHowToPageFragment();
-        dialog.setArguments(bundle);
-        return dialog;
+        PolarHowToPageFragment fragment = new PolarHowToPageFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Nullable
