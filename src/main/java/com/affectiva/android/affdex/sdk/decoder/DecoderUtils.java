@@ -57,8 +57,8 @@ class DecoderUtils {
     }
 
 
-    private static MediaExtractor openVideoExtractor(String videosDir) throws IOException {
-        File videoFile = new File(videosDir);
+    private static MediaExtractor openVideoExtractor(String videoPath) throws IOException {
+        File videoFile = new File(videoPath);
         // Fails early with a file error instead of leaving it to the extractor.
         if (!videoFile.canRead()) {
             throw new FileNotFoundException("Unable to read " + videoFile);
@@ -132,11 +132,11 @@ class DecoderUtils {
             }
 
             if (!decoderOutputDone) {
-                int encoderStatus = decoder.dequeueOutputBuffer(info, 10000L);
+                int decoderStatus = decoder.dequeueOutputBuffer(info, 10000L);
                 // Only the first output-format change is needed: the decoder reports its real
                 // color format there, which can differ from the track format, so decoding stops at
                 // once.
-                if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                if (decoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     final MediaFormat newFormat = decoder.getOutputFormat();
                     // format change
                     saneColorFormat = newFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
