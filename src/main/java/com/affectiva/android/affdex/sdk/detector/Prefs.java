@@ -23,8 +23,7 @@ class Prefs {
 
     @Inject
     public Prefs(Context context) {
-        // 0 is Context.MODE_PRIVATE.
-        prefs = context.getApplicationContext().getSharedPreferences(PREFS_FILE_NAME, 0);
+        prefs = context.getApplicationContext().getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         appContext = context;
     }
 
