@@ -32,16 +32,15 @@ public class PolarHowToPageFragment  extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putInt(IMAGE, id);
         bundle.putString(TEXT, text);
-        PolarHowToPageFragment dialog = new PolarHowToPageFragment();
-        dialog.setArguments(bundle);
-        return dialog;
+        PolarHowToPageFragment fragment = new PolarHowToPageFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.a_fragment_polar_how_to_page, container, false);
-        return v;
+        return inflater.inflate(R.layout.a_fragment_polar_how_to_page, container, false);
     }
 
     @Override
