@@ -216,7 +216,7 @@ public class ProjectLoaderOffline extends ProjectLoader {
                 }
             } else {
                 int id = eventJ.getInt("id");
-                String question = Translate.d(eventJ.getJSONObject("question"), this.project.getLanguageCode());
+                String question = Translate.translate(eventJ.getJSONObject("question"), this.project.getLanguageCode());
                 String code = eventJ.getString("special");
                 ArrayList<Answer> answers = new ArrayList<>();
 
@@ -273,7 +273,7 @@ public class ProjectLoaderOffline extends ProjectLoader {
             int setId = 0;
             for (int j=0; j<arr.length(); j++) {
                 JSONObject ans = arr.getJSONObject(j);
-                answers.add(new Answer(Translate.d(ans.getJSONObject("answer"), languageCode), ans.getInt("value")));
+                answers.add(new Answer(Translate.translate(ans.getJSONObject("answer"), languageCode), ans.getInt("value")));
                 setId = ans.getInt("set_id");
             }
 
@@ -301,7 +301,7 @@ public class ProjectLoaderOffline extends ProjectLoader {
                 JSONObject eventJ = arr.getJSONObject(j);
                 int id = eventJ.getInt("id");
                 String type = eventJ.getString("type");
-                String question = Translate.d(eventJ.getJSONObject("question"), languageCode);
+                String question = Translate.translate(eventJ.getJSONObject("question"), languageCode);
                 ArrayList<Answer> answers_ = new ArrayList<>();
 
                 if (eventJ.getJSONObject("attrs").has("ANSWER_SET_ID")) {

@@ -59,7 +59,7 @@ public class Attribute {
     private static Attribute create(JSONObject json, String language) throws JSONException {
         return new Attribute(
                 json.getInt("id"),
-                Translate.d(json.getJSONObject("title"), language),
+                Translate.translate(json.getJSONObject("title"), language),
                 json.getInt("allow_multiple_selection")==1,
                 AttributeOption.createList(json.getJSONArray("options"), language)
         );

@@ -48,7 +48,7 @@ public class AttributeOption {
         List<AttributeOption> list = new ArrayList<>();
         for (int i=0; i<array.length(); i++) {
             JSONObject json = array.getJSONObject(i);
-            list.add(new AttributeOption(Translate.d(json.getJSONObject("title"), language), json.getInt("value")));
+            list.add(new AttributeOption(Translate.translate(json.getJSONObject("title"), language), json.getInt("value")));
         }
         return list;
     }

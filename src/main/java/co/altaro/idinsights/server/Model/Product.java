@@ -75,7 +75,7 @@ public class Product {
     public static Product create(JSONObject json, DBAdapter db, String language) throws JSONException {
         return new Product(json.getInt("id"),
                 json.getString("code"),
-                Translate.d(json.getJSONObject("name"), language),
+                Translate.translate(json.getJSONObject("name"), language),
                 json.getString("alias"),
                 db.Image().getPath(MyUrl.mediaUrl(json.getString("logo")))
         );
