@@ -3,10 +3,10 @@ package co.altaro.idinsights.app;
 import java.util.ArrayList;
 
 /**
- * Signal quality comes as a list; battery comes as minutes remaining.
+ * Signal quality comes as a list; battery comes as the charge in percent.
  */
 public interface MuseInfoListener {
     void onSignalQuality(ArrayList<Double> signalQualityData);
 
-    void onBattery(int minutes);
+    void onBattery(int percent);
 }

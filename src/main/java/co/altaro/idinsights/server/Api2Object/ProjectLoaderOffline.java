@@ -48,8 +48,7 @@ public class ProjectLoaderOffline extends ProjectLoader {
     public boolean isRespondentFinished() throws JSONException {
 
         JSONObject projectAttrs = getProjectAttrs();
-        // Counts products, not attributes.
-        int attrsCount = getProducts().length();
+        int productCount = getProducts().length();
         boolean hasProducts = getBooleanValue(projectAttrs, "HAS_PRODUCTS", false);
         int iterations = getIntValue(projectAttrs, "EACH_PRODUCT_TESTED", 1);
         int maxSessions = getIntValue(projectAttrs, "NUMBER_OF_TESTS",1);  // after this number of sessions finish
@@ -57,10 +56,10 @@ public class ProjectLoaderOffline extends ProjectLoader {
         int sessionCount = this.dbAdapter.Session().sessionCount(respondent.getId());
 
         if (hasProducts) {
-            if (attrsCount == 0) {
+            if (productCount == 0) {
                 return true;
             }
-            if (sessionCount >= attrsCount * iterations) {
+            if (sessionCount >= productCount * iterations) {
                 return true;
             }
         } else if (sessionCount >= maxSessions) {
