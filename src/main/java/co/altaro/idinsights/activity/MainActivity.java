@@ -235,12 +235,12 @@ public class MainActivity extends AppCompatActivity implements AppListener, Conn
 		// be cancelled, so the user must choose Yes or No.
 		if(DBAdapter.getInstance().Breakpoint().shouldContinueSession(Project.getInstance().getId(), Project.getInstance().getRespondent().getId()))
 		{
-			final String x = DBAdapter.getInstance().Breakpoint().getTimestamp(Project.getInstance().getId(), Project.getInstance().getRespondent().getId());
+			final String timestamp = DBAdapter.getInstance().Breakpoint().getTimestamp(Project.getInstance().getId(), Project.getInstance().getRespondent().getId());
 
 			new AlertDialog.Builder(this)
 					.setCancelable(false)
 					.setTitle("Continue session")
-					.setMessage("Do you want to continue session? (Ended at " + x + ")")
+					.setMessage("Do you want to continue session? (Ended at " + timestamp + ")")
 					.setPositiveButton("Yes", new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -922,11 +922,11 @@ public class MainActivity extends AppCompatActivity implements AppListener, Conn
 					Writer.endSession();
 
 					DBAdapter.getInstance().OnlineSession().createSession(Project.getInstance().getId(), Project.getInstance().getSessionId());
-					List<OnlineSessionLog> x = DBAdapter.getInstance().OnlineSession().getAll();
-					if(x.size() > 0)
+					List<OnlineSessionLog> sessions = DBAdapter.getInstance().OnlineSession().getAll();
+					if(sessions.size() > 0)
 					{
 						progress.show();
-						sendOnlineData(x, 0);
+						sendOnlineData(sessions, 0);
 					}
 					else
 						end();
@@ -961,10 +961,10 @@ public class MainActivity extends AppCompatActivity implements AppListener, Conn
 	}
 
 	// Sends the stored online sessions one after another, then shows the end screen
-	private void sendOnlineData(final List<OnlineSessionLog> x, final int index)
+	private void sendOnlineData(final List<OnlineSessionLog> sessions, final int index)
 	{
-		// index must be below x.size(). Callers start at 0 only when the list is non-empty.
-		final OnlineSessionLog s = x.get(index);
+		// index must be below sessions.size(). Callers start at 0 only when the list is non-empty.
+		final OnlineSessionLog s = sessions.get(index);
 
 		MyFile myFile = new MyFile(s.getProjectId(), false);
 		myFile.setSessionId(s.getSessionId());
@@ -995,10 +995,10 @@ public class MainActivity extends AppCompatActivity implements AppListener, Conn
 				// Sessions are sent strictly one after another. The next upload starts only from
 				// this callback.
 				int newIndex = index + 1;
-				if(newIndex >= x.size())
+				if(newIndex >= sessions.size())
 					end();
 				else
-					sendOnlineData(x, newIndex);
+					sendOnlineData(sessions, newIndex);
 			}
 
 			@Override
@@ -1016,10 +1016,10 @@ public class MainActivity extends AppCompatActivity implements AppListener, Conn
 			{
 				// Sessions with nothing to send are skipped and the chain continues.
 				int newIndex = index + 1;
-				if(newIndex >= x.size())
+				if(newIndex >= sessions.size())
 					end();
 				else
-					sendOnlineData(x, newIndex);
+					sendOnlineData(sessions, newIndex);
 			}
 		});
 	}

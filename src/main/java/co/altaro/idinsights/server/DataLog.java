@@ -82,14 +82,14 @@ public class DataLog {
      * In test mode no writers are opened. The on* methods also skip test mode, so those writers
      * are never needed.
      */
-    public void setWriters(int pt_id) throws IOException {
+    public void setWriters(int sessionId) throws IOException {
         if (!testMode)
-            myFile.setWriters(pt_id);
+            myFile.setWriters(sessionId);
     }
 
-    public void continueSession(int pt_id) {
+    public void continueSession(int sessionId) {
         // The offline flag is read from Project.getInstance(), not from the project given to init.
-        File file = MyFile.getEventsFile(pt_id, Project.getInstance().isOffline());
+        File file = MyFile.getEventsFile(sessionId, Project.getInstance().isOffline());
         if (!file.exists()) {
             Log.d("mira", "FILE DOES NOT EXIST!");
         } else {
@@ -123,8 +123,8 @@ public class DataLog {
         }
     }
 
-    public void onMuse(double data1, double data2,
-                          double data3, double data4, long localTimeStamp) {
+    public void onMuse(double eeg1, double eeg2,
+                          double eeg3, double eeg4, long localTimeStamp) {
         // A sample is written only when the device is enabled, test mode is off and sending is on.
         if (museEnabled && !testMode) {
             if (sending) {
@@ -133,10 +133,10 @@ public class DataLog {
                 if (calibration) {
                     // Write calibration data to file
                     try {
-                        myFile.getMuseCalibWriter().append(String.valueOf(data1)).append(" ")
-                                .append(String.valueOf(data2)).append(" ")
-                                .append(String.valueOf(data3)).append(" ")
-                                .append(String.valueOf(data4)).append("\n");
+                        myFile.getMuseCalibWriter().append(String.valueOf(eeg1)).append(" ")
+                                .append(String.valueOf(eeg2)).append(" ")
+                                .append(String.valueOf(eeg3)).append(" ")
+                                .append(String.valueOf(eeg4)).append("\n");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -149,10 +149,10 @@ public class DataLog {
                         myFile.getMuseRawWriter().append(String.valueOf(museCounter)).append(" ")
                                 .append(String.valueOf(localTimeStamp)).append(" ")
                                 .append(String.valueOf(eventId)).append(" ")
-                                .append(String.valueOf(data1)).append(" ")
-                                .append(String.valueOf(data2)).append(" ")
-                                .append(String.valueOf(data3)).append(" ")
-                                .append(String.valueOf(data4)).append("\n");
+                                .append(String.valueOf(eeg1)).append(" ")
+                                .append(String.valueOf(eeg2)).append(" ")
+                                .append(String.valueOf(eeg3)).append(" ")
+                                .append(String.valueOf(eeg4)).append("\n");
 
                     } catch (IOException e) {
                         e.printStackTrace();
