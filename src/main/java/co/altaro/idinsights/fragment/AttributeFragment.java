@@ -18,7 +18,6 @@ import android.widget.Toast;
 import co.altaro.idinsights.R;
 import co.altaro.idinsights.server.Model.AppText;
 import co.altaro.idinsights.server.Model.Attribute;
-import co.altaro.idinsights.server.Model.AttributeOption;
 import co.altaro.idinsights.server.Model.Project;
 import co.altaro.idinsights.utils.Screen;
 
@@ -77,7 +76,7 @@ public class AttributeFragment extends Fragment {
         // title and holder were bound in onViewCreated, which runs before this method.
         final int position = getArguments().getInt(POSITION);
 
-        attribute = (Attribute) Project.getInstance().getAttributes().get(position);
+        attribute = Project.getInstance().getAttributes().get(position);
         title.setText(attribute.getTitle());
 
         Screen.Size screen = Screen.getScreen(getActivity());
@@ -96,7 +95,7 @@ public class AttributeFragment extends Fragment {
 
             for(int i=0;i<attribute.getOptions().size();i++){
                 CheckBox checkBox = new CheckBox(getActivity());
-                checkBox.setText(((AttributeOption) attribute.getOptions().get(i)).getTitle());
+                checkBox.setText(attribute.getOptions().get(i).getTitle());
 
                 // On extra-large screens each control is scaled 1.6x and shifted right by a 200 px
                 // left margin.
@@ -123,7 +122,7 @@ public class AttributeFragment extends Fragment {
             radioGroup.setOrientation(RadioGroup.VERTICAL);
             for (int i=0;i<attribute.getOptions().size();i++){
                 RadioButton radioButton = new RadioButton(getActivity());
-                radioButton.setText(((AttributeOption) attribute.getOptions().get(i)).getTitle());
+                radioButton.setText(attribute.getOptions().get(i).getTitle());
                 radioButton.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                 radioButton.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 radioButton.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT));
@@ -162,7 +161,7 @@ public class AttributeFragment extends Fragment {
                         // A radio group has at most one checked id, so the search stops at the
                         // first match.
                         if (viewIds[i] == selectedValue){
-                            intOption.add(((AttributeOption) attribute.getOptions().get(i)).getValue());
+                            intOption.add(attribute.getOptions().get(i).getValue());
                             break;
                         }
                     }
@@ -171,7 +170,7 @@ public class AttributeFragment extends Fragment {
                     // Values are collected in option order, not in the order they were clicked.
                     for(int i=0;i<viewIds.length;i++) {
                         if (checkBoxes[i].isChecked()) {
-                            intOption.add(((AttributeOption) attribute.getOptions().get(i)).getValue());
+                            intOption.add(attribute.getOptions().get(i).getValue());
                         }
                     }
                 }
