@@ -456,8 +456,7 @@ public class OfflineChooseRespondentFragment extends Fragment {
                     editText.setError(null);
 
                     // perform insertion to db of the respondent
-                    DBAdapter sql = DBAdapter.getInstance();
-                    sql.Respondent().insert(offlineCode, rid, "NAME", name);
+                    DBAdapter.getInstance().Respondent().insert(offlineCode, rid, "NAME", name);
 
                     // retrieve respondents from the database again
                     respondentNames = DBAdapter.getInstance().Respondent().getAttrsByType(offlineCode, "NAME");
