@@ -176,8 +176,7 @@ public class EventsFragment extends Fragment implements EventListener {
         switch (event.getType()) {
             case "TEXT":
                 question.setVisibility(View.VISIBLE);
-                // -1 marks an event outside any group.
-                if (event.getGroupId() == -1) {
+                if (event.getGroupId() == Event.NOT_IN_ONE_SCREEN_GROUP) {
                     // not grouped event
                     getChildFragmentManager()
                             .beginTransaction()

@@ -119,10 +119,10 @@ public class Caat extends View {
 		//nothing
 		cx = x;
 		cy = y;
-		coords.add(new CaatCoordinate(cx, cy, w * 0.09f, NOTHING_TEXT_SIZE, "nothing", false, R.color.nothing, 4.0f, 4.0f));
+		coords.add(new CaatCoordinate(cx, cy, w * CENTER, NOTHING_TEXT_SIZE, "nothing", false, R.color.nothing, 4.0f, 4.0f));
 
 		//annoyance
-		float rInner = w * 0.055f;
+		float rInner = w * INNER;
 		// Horizontal circles sit edge to edge outward from the center: 0.5 - 0.09 - 0.055 = 0.355,
 		// then 0.355 - 0.055 - 0.07 = 0.23, then 0.23 - 0.07 - 0.08 = 0.08. The right side mirrors
 		// this at 0.645, 0.77 and 0.92.
@@ -131,12 +131,12 @@ public class Caat extends View {
 		fillPaint.setColor(gclr(R.color.red_i));
 		coords.add(new CaatCoordinate(cx, cy, rInner, INNER_TEXT_SIZE, "annoyance", false, R.color.red_i, 3.0f, 4.1f));
 		
-		float rMiddle = w * 0.07f;
+		float rMiddle = w * MIDDLE;
 		cx = w * 0.22999999f;
 		cy = y;
 		coords.add(new CaatCoordinate(cx, cy, rMiddle, MIDDLE_TEXT_SIZE, "anger", false, R.color.red_m, 2.5f, 5.9f));
 		
-		float rOuter = w * 0.08f;
+		float rOuter = w * OUTER;
 		cx = w * 0.08f;
 		cy = y;
 		coords.add(new CaatCoordinate(cx, cy, rOuter, OUTER_TEXT_SIZE, "rage", false, R.color.red_o, 2.3f, 5.2f));
