@@ -48,8 +48,7 @@ public class ProjectLoaderOffline extends ProjectLoader {
     public boolean isRespondentFinished() throws JSONException {
 
         JSONObject projectAttrs = getProjectAttrs();
-        // Counts products, not attributes.
-        int attrsCount = getProducts().length();
+        int productCount = getProducts().length();
         boolean hasProducts = getBooleanValue(projectAttrs, "HAS_PRODUCTS", false);
         int iterations = getIntValue(projectAttrs, "EACH_PRODUCT_TESTED", 1);
         int maxSessions = getIntValue(projectAttrs, "NUMBER_OF_TESTS",1);  // after this number of sessions finish
@@ -57,10 +56,10 @@ public class ProjectLoaderOffline extends ProjectLoader {
         int sessionCount = this.dbAdapter.Session().sessionCount(respondent.getId());
 
         if (hasProducts) {
-            if (attrsCount == 0) {
+            if (productCount == 0) {
                 return true;
             }
-            if (sessionCount >= attrsCount * iterations) {
+            if (sessionCount >= productCount * iterations) {
                 return true;
             }
         } else if (sessionCount >= maxSessions) {
@@ -216,7 +215,7 @@ public class ProjectLoaderOffline extends ProjectLoader {
                 }
             } else {
                 int id = eventJ.getInt("id");
-                String question = Translate.d(eventJ.getJSONObject("question"), this.project.getLanguageCode());
+                String question = Translate.translate(eventJ.getJSONObject("question"), this.project.getLanguageCode());
                 String code = eventJ.getString("special");
                 ArrayList<Answer> answers = new ArrayList<>();
 
@@ -273,7 +272,7 @@ public class ProjectLoaderOffline extends ProjectLoader {
             int setId = 0;
             for (int j=0; j<arr.length(); j++) {
                 JSONObject ans = arr.getJSONObject(j);
-                answers.add(new Answer(Translate.d(ans.getJSONObject("answer"), languageCode), ans.getInt("value")));
+                answers.add(new Answer(Translate.translate(ans.getJSONObject("answer"), languageCode), ans.getInt("value")));
                 setId = ans.getInt("set_id");
             }
 
@@ -301,7 +300,7 @@ public class ProjectLoaderOffline extends ProjectLoader {
                 JSONObject eventJ = arr.getJSONObject(j);
                 int id = eventJ.getInt("id");
                 String type = eventJ.getString("type");
-                String question = Translate.d(eventJ.getJSONObject("question"), languageCode);
+                String question = Translate.translate(eventJ.getJSONObject("question"), languageCode);
                 ArrayList<Answer> answers_ = new ArrayList<>();
 
                 if (eventJ.getJSONObject("attrs").has("ANSWER_SET_ID")) {
