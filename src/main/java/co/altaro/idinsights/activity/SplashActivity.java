@@ -110,31 +110,31 @@ public class SplashActivity extends AppCompatActivity{
         if(offlineSessions.size() > 0){
             getSession(offlineSessions, 0);
         } else{
-            proceed();
+            sendOnlineSessions();
         }
     }
 
-    private void proceed(){
+    private void sendOnlineSessions(){
         List<OnlineSessionLog> onlineSessions = DBAdapter.getInstance().OnlineSession().getAll();
 
         if(onlineSessions.size() > 0){
             sendOnlineData(onlineSessions, 0);
         } else{
-            proceed1();
+            sendOfflineAttributes();
         }
     }
 
-    private void proceed1(){
+    private void sendOfflineAttributes(){
         List<OfflineAttributes> offlineAttributes = DBAdapter.getInstance().Attribute().getAll();
 
         if(offlineAttributes.size() > 0){
             sendAttributes(offlineAttributes);
         } else{
-            proceed2();
+            openPermissionActivity();
         }
     }
 
-    private void proceed2(){
+    private void openPermissionActivity(){
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -180,18 +180,18 @@ public class SplashActivity extends AppCompatActivity{
                     Log.d("devtag", Arrays.toString(array));
 
                     DBAdapter.getInstance().Attribute().sentToServer(array);
-                    proceed2();
+                    openPermissionActivity();
                 }catch (JSONException e){
                     e.printStackTrace();
                     Log.d("devtag", e.toString());
-                    proceed2();
+                    openPermissionActivity();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("devtag", error.toString());
-                proceed2();
+                openPermissionActivity();
             }
         });
 
@@ -221,7 +221,7 @@ public class SplashActivity extends AppCompatActivity{
 
                 int in = index + 1;
                 if (in >= sessions.size()) {
-                    proceed1();
+                    sendOfflineAttributes();
                 } else{
                     sendOnlineData(sessions, in);
                 }
@@ -231,14 +231,14 @@ public class SplashActivity extends AppCompatActivity{
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.d("devtag", statusCode + " -> " + (responseBody == null ? "" : new String(responseBody)));
-                proceed1();
+                sendOfflineAttributes();
             }
         }, new MyFile.OnEmptyHandler() {
             @Override
             public void onEmpty() {
                 int in = index + 1;
                 if (in >= sessions.size()) {
-                    proceed1();
+                    sendOfflineAttributes();
                 } else{
                     sendOnlineData(sessions, in);
                 }
@@ -270,7 +270,7 @@ public class SplashActivity extends AppCompatActivity{
 
                 int in = index + 1;
                 if (in >= sessions.size()) {
-                    proceed();
+                    sendOnlineSessions();
                 } else{
                     getSession(sessions, in);
                 }
@@ -280,14 +280,14 @@ public class SplashActivity extends AppCompatActivity{
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.d("devtag", statusCode + " -> " + (responseBody == null ? "" : new String(responseBody)));
-                proceed();
+                sendOnlineSessions();
             }
         }, new MyFile.OnEmptyHandler() {
             @Override
             public void onEmpty() {
                 int in = index + 1;
                 if (in >= sessions.size()) {
-                    proceed();
+                    sendOnlineSessions();
                 } else{
                     getSession(sessions, in);
                 }
@@ -295,8 +295,8 @@ public class SplashActivity extends AppCompatActivity{
         });
     }
 
-    private void getSession(final List<OfflineSessionLog> sessions1, final int index){
-        final OfflineSessionLog offlineSession = sessions1.get(index);
+    private void getSession(final List<OfflineSessionLog> sessions, final int index){
+        final OfflineSessionLog offlineSession = sessions.get(index);
 
         MyJsonObjectRequest request = new MyJsonObjectRequest(Request.Method.POST, MyUrl.GET_SESSION,
                 MyRequestParams.requestSessionForOffline(offlineSession), new Response.Listener<JSONObject>() {
@@ -307,20 +307,20 @@ public class SplashActivity extends AppCompatActivity{
                     int requestedSession = reader.getRequestedSession();
 
                     if(requestedSession < 0){
-                        proceed();
+                        sendOnlineSessions();
                     } else{
-                        sendOfflineData(requestedSession, sessions1, index);
+                        sendOfflineData(requestedSession, sessions, index);
                     }
 
                 } else{
-                    proceed();
+                    sendOnlineSessions();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("devtag", error.toString());
-                proceed();
+                sendOnlineSessions();
             }
         });
 

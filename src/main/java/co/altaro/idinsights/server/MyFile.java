@@ -162,7 +162,7 @@ public class MyFile {
                 params.put("raw_files[]", files);
 
                 AsyncHttpClient client = new AsyncHttpClient();
-                client.post(MyUrl.DATA2, params, rh);
+                client.post(MyUrl.UPLOAD_FILES, params, rh);
             }
 
         } catch (FileNotFoundException e) {

@@ -25,7 +25,7 @@ public class MyUrl {
 
     public static final String EVENT = HOST + "/api/upload_events";
     public static final String DATA = HOST + "/api/upload_file";
-    public static final String DATA2 = HOST + "/api/upload_files";
+    public static final String UPLOAD_FILES = HOST + "/api/upload_files";
 
     public static final String UPLOAD_VIDEO = HOST + "/api/upload_video_from_app";
     public static final String UPLOAD_IMAGE = HOST + "/api/upload_image_from_app";
