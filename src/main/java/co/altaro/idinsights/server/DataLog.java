@@ -190,16 +190,16 @@ public class DataLog {
         }
     }
 
-    public void onFC(double AU1, double AU4, double AU6, double AU12, double AU15, long localTimeStamp) {
+    public void onFC(double joy, double anger, double surprise, double disgust, double engagement, long localTimeStamp) {
         if (facialCodingEnabled && !testMode) {
             if (sending) {
                 if (calibration) {
                     try {
-                        myFile.getAffecCalibWriter().append(String.valueOf(AU1)).append(" ")
-                                .append(String.valueOf(AU4)).append(" ")
-                                .append(String.valueOf(AU6)).append(" ")
-                                .append(String.valueOf(AU12)).append(" ")
-                                .append(String.valueOf(AU15)).append("\n");
+                        myFile.getAffecCalibWriter().append(String.valueOf(joy)).append(" ")
+                                .append(String.valueOf(anger)).append(" ")
+                                .append(String.valueOf(surprise)).append(" ")
+                                .append(String.valueOf(disgust)).append(" ")
+                                .append(String.valueOf(engagement)).append("\n");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -210,11 +210,11 @@ public class DataLog {
                         myFile.getAffecRawWriter().append(String.valueOf(affecCounter)).append(" ")
                                 .append(String.valueOf(localTimeStamp)).append(" ")
                                 .append(String.valueOf(eventId)).append(" ")
-                                .append(String.valueOf(AU1)).append(" ")
-                                .append(String.valueOf(AU4)).append(" ")
-                                .append(String.valueOf(AU6)).append(" ")
-                                .append(String.valueOf(AU12)).append(" ")
-                                .append(String.valueOf(AU15)).append("\n");
+                                .append(String.valueOf(joy)).append(" ")
+                                .append(String.valueOf(anger)).append(" ")
+                                .append(String.valueOf(surprise)).append(" ")
+                                .append(String.valueOf(disgust)).append(" ")
+                                .append(String.valueOf(engagement)).append("\n");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
